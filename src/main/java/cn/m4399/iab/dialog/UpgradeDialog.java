@@ -247,7 +247,7 @@ public class UpgradeDialog extends AlertDialog {
     /**
      * Shows the dialog first, because the views looked up below exist only after onCreate has run.
      */
-    public void showCircumstance(BillingResult result) {
+    public void showCircumstance(IabResult result) {
         show();
 
         int error = result.getCode();

@@ -47,7 +47,7 @@ public class OrderDispatcher {
 			final Handler handler) {
 		mContext = ctx;
 
-		HistoryOrder[] orders = OrderProvider.getInstance().queryOrders(OrderState.PROCESSING);
+		HistoryOrder[] orders = OrderProvider.getInstance().getOrdersByState(OrderState.PROCESSING);
 		if (orders != null) {
 			for (int i = 0; i < orders.length; i++) {
 				try {
@@ -149,7 +149,7 @@ public class OrderDispatcher {
 			switch (state) {
 			case SUCCESS:
 			case FAILED:
-				order.setState2(state);
+				order.updateState(state);
 				OrderDispatcher.offerNotify(order);
 				break;
 			case PROCESSING:
@@ -223,10 +223,10 @@ public class OrderDispatcher {
 						} else {
 							offerInquiry(order);
 						}
-						OrderProvider.getInstance().updateCallbackState(order.getPorder(),
+						OrderProvider.getInstance().updateOrderState(order.getPorder(),
 								1);
 					} else {
-						OrderProvider.getInstance().updateCallbackState(order.getPorder(),
+						OrderProvider.getInstance().updateOrderState(order.getPorder(),
 								2);
 						showNotification(order);
 					}

@@ -10,10 +10,10 @@ import cn.m4399.recharge.control.payimpl.base.BasePay;
 import cn.m4399.recharge.control.request.ApiRequest;
 import cn.m4399.recharge.control.strategy.impl.DefaultStrategy;
 import cn.m4399.recharge.model.PayResult;
-import cn.m4399.recharge.model.callbacks.PayCallback;
+import cn.m4399.recharge.model.callbacks.FragmentCallbacks;
 import cn.m4399.recharge.model.order.Order;
-import cn.m4399.recharge.provider.ApiProvider;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import cn.m4399.recharge.provider.RequestRunner;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.utils.common.StringUtils;
 
 import com.alipay.sdk.app.PayTask;
@@ -73,11 +73,11 @@ public class CardPayImpl extends BasePay {
             if (code == 6001) {
                 // 用户中途取消支付宝支付。
                 cancelOrder();
-                CardPayImpl.this.finishPay(PayResult.USER_CANCELLED, false, false);
+                CardPayImpl.this.handleFinishedOrder(PayResult.USER_CANCELLED, false, false);
             } else if (code == 9000) {
-                CardPayImpl.this.finishPay(pr, true, false);
+                CardPayImpl.this.handleFinishedOrder(pr, true, false);
             } else {
-                CardPayImpl.this.finishPay(pr, false, true);
+                CardPayImpl.this.handleFinishedOrder(pr, false, true);
             }
         }
     });
@@ -99,11 +99,11 @@ public class CardPayImpl extends BasePay {
     protected void requestOrder() {
         // The channel id is also sent as the product description.
         RequestParams params = buildParams(String.valueOf(mId));
-        ApiProvider request = new ApiProvider<>(
+        RequestRunner<JSONObject> request = new RequestRunner<>(
                 activity, new ApiRequest(params),
-                new ApiProvider.Callback<JSONObject>() {
+                new RequestRunner.Callback<JSONObject>() {
                     @Override
-                    public void onFinished(
+                    public void onResult(
                             boolean ok, int position,
                             String message, JSONObject data) {
                         if (ok) {
@@ -114,22 +114,22 @@ public class CardPayImpl extends BasePay {
                             // Position 5006 ends the payment as ORDER_FAILED; other failures only
                             // show the server message.
                             if (position == 5006) {
-                                CardPayImpl.this.finishPay(PayResult.ORDER_FAILED, false, false);
+                                CardPayImpl.this.handleFinishedOrder(PayResult.ORDER_REFUSED, false, false);
                             } else {
                                 showError(message);
                             }
                         }
                     }
                 });
-        request.start(RStringStr("m4399_rec_on_processing"));
+        request.run(RStringStr("m4399_rec_on_processing"));
     }
 
     @Override
-    public boolean pay(Order order, PayCallback callback) {
+    public boolean startPay(Order order, FragmentCallbacks callbacks) {
         // The order is paid here only when the base class did not handle it; the method always
         // returns true.
-        if (!super.pay(order, callback)) {
-            payOrder(order);
+        if (!super.startPay(order, callbacks)) {
+            startProcess(order);
         }
         return true;
     }

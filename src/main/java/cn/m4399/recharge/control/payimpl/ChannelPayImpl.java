@@ -7,7 +7,7 @@ import cn.m4399.recharge.control.strategy.impl.CardStrategy;
 import cn.m4399.recharge.model.PayResult;
 import cn.m4399.recharge.model.order.CardOrder;
 import cn.m4399.recharge.model.order.Order;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.ui.widget.ToastUtil;
 import cn.m4399.recharge.utils.common.StringUtils;
 
@@ -58,8 +58,8 @@ public class ChannelPayImpl extends cn.m4399.recharge.control.payimpl.webpay
      * @param order 订单对象。
      */
     @Override
-    protected void initOrder(Order order) {
-        super.initOrder(order);
+    protected void setOrder(Order order) {
+        super.setOrder(order);
 
         CardOrder o = (CardOrder) order;
         serial = o.getCardNo();
@@ -93,7 +93,7 @@ public class ChannelPayImpl extends cn.m4399.recharge.control.payimpl.webpay
                 if (theSerialLength != serial.length()) {
                     // 卡号长度不对。
                     hintMessage = String.format(RStringStr("m4399_rec_error_serial"),
-                            channelConfig.info.name,
+                            channelConfig.config.name,
                             theSerialLength, thePasswordLength);
                     ToastUtil.showText(activity, hintMessage, 2000);
                     return false;
@@ -102,7 +102,7 @@ public class ChannelPayImpl extends cn.m4399.recharge.control.payimpl.webpay
                 if (thePasswordLength != password.length()) {
                     // 密码长度不对。
                     hintMessage = String.format(RStringStr("m4399_rec_error_psword"),
-                            channelConfig.info.name,
+                            channelConfig.config.name,
                             theSerialLength, thePasswordLength);
                     ToastUtil.showText(activity, hintMessage, 2000);
                     return false;
@@ -157,11 +157,11 @@ public class ChannelPayImpl extends cn.m4399.recharge.control.payimpl.webpay
         // 9000, and 7001 on channel 222, finish with the third flag set; every other result,
         // including 0 and 3002, finishes with the second flag set.
         if (result == 9000) {
-            this.finishPay(pr, false, true);
+            this.handleFinishedOrder(pr, false, true);
         } else if (result == 7001 && mId == 222) {
-            this.finishPay(pr, false, true);
+            this.handleFinishedOrder(pr, false, true);
         } else {
-            this.finishPay(pr, true, false);
+            this.handleFinishedOrder(pr, true, false);
         }
     }
 
@@ -170,13 +170,13 @@ public class ChannelPayImpl extends cn.m4399.recharge.control.payimpl.webpay
      * @param result 支付结果
      */
     @Override
-    public void onResult(PayResult result) {
+    public void handleResult(PayResult result) {
         // Hints are added before the base class delivers the result.
         if (result.getCode() == 9001) {
             result.setHint(RStringStr("m4399_rec_card_delay_tips"));
         } else if (result.getCode() == 7001) {
             result.setHint(RStringStr("m4399_rec_card_error_tips"));
         }
-        super.onResult(result);
+        super.handleResult(result);
     }
 }

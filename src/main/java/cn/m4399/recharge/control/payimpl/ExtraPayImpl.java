@@ -13,10 +13,10 @@ import cn.m4399.recharge.control.payimpl.base.BasePay;
 import cn.m4399.recharge.control.request.ApiRequest;
 import cn.m4399.recharge.control.strategy.impl.DefaultStrategy;
 import cn.m4399.recharge.model.PayResult;
-import cn.m4399.recharge.model.callbacks.PayCallback;
+import cn.m4399.recharge.model.callbacks.FragmentCallbacks;
 import cn.m4399.recharge.model.order.Order;
-import cn.m4399.recharge.provider.ApiProvider;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import cn.m4399.recharge.provider.RequestRunner;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.utils.common.FtnnLog;
 import cn.m4399.recharge.utils.common.FtnnRes;
 
@@ -53,10 +53,10 @@ public class ExtraPayImpl extends BasePay {
         }
 
         RequestParams params = buildParams(String.valueOf(mId));
-        ApiProvider request = new ApiProvider<>(activity, new ApiRequest(params),
-                new ApiProvider.Callback<JSONObject>() {
+        RequestRunner<JSONObject> request = new RequestRunner<>(activity, new ApiRequest(params),
+                new RequestRunner.Callback<JSONObject>() {
             @Override
-            public void onFinished(boolean ok, int position, String message, JSONObject data) {
+            public void onResult(boolean ok, int position, String message, JSONObject data) {
                 if (ok) {
                     orderId = data.optString("order");
                     saveOrder();
@@ -68,7 +68,7 @@ public class ExtraPayImpl extends BasePay {
                     // finishPay; other failures show a generic communication error instead of the
                     // server message.
                     if (position == 4002) {
-                        ExtraPayImpl.this.onResult(PayResult.ORDER_FAILED);
+                        ExtraPayImpl.this.handleResult(PayResult.ORDER_REFUSED);
                     } else {
                         hintMessage = BasePay.RStringStr("m4399_rec_result_server_communication_error");
                         showError(hintMessage);
@@ -76,7 +76,7 @@ public class ExtraPayImpl extends BasePay {
                 }
             }
         });
-        request.start(RStringStr("m4399_rec_on_processing"));
+        request.run(RStringStr("m4399_rec_on_processing"));
     }
 
     /**
@@ -107,25 +107,25 @@ public class ExtraPayImpl extends BasePay {
                 public void run() {
                     String hint = RStringStr(
                             "m4399_rec_sms_hint_prefix");
-                    hint += channelConfig.info.hintSuffix;
+                    hint += channelConfig.config.hintSuffix;
                     PayResult pr = new PayResult(
                             mId, 9001,
                             RStringStr("m4399_rec_result_order_on_process"),
                             orderId, hint
                     );
-                    ExtraPayImpl.this.finishPay(pr, true, false);
+                    ExtraPayImpl.this.handleFinishedOrder(pr, true, false);
                 }
             }, 2000);
         }
     }
 
     @Override
-    public boolean pay(Order order, PayCallback callback) {
+    public boolean startPay(Order order, FragmentCallbacks callbacks) {
         // If QQ is unusable, isQqInstalled has already shown a toast and the order is not paid;
         // true is returned either way.
-        if (!super.pay(order, callback)) {
+        if (!super.startPay(order, callbacks)) {
             if (isQqInstalled()) {
-                payOrder(order);
+                startProcess(order);
             }
             return true;
         }

@@ -6,8 +6,8 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import cn.m4399.iab.dialog.BillingHelper;
-import cn.m4399.iab.dialog.BillingResult;
-import cn.m4399.iab.dialog.IabCallbacks;
+import cn.m4399.iab.dialog.Callback;
+import cn.m4399.iab.dialog.IabResult;
 import cn.m4399.iab.dialog.ModuleInstaller;
 import cn.m4399.recharge.RechargeSettings;
 import cn.m4399.recharge.control.payimpl.base.BasePay;
@@ -17,7 +17,7 @@ import cn.m4399.recharge.model.PayResult;
 import cn.m4399.recharge.model.callbacks.FragmentCallbacks;
 import cn.m4399.recharge.model.order.Order;
 import cn.m4399.recharge.provider.RequestRunner;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.utils.SdkSecurity;
 import cn.m4399.recharge.utils.common.FtnnLog;
 import cn.m4399.recharge.utils.common.FtnnRes;
@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * Wx pay is special, we access it base on iab module, so we make a default product for
  * the purchase.
  */
-public class WxPay extends BasePay implements IabCallbacks.InstallListener, IabCallbacks.PurchaseListener {
+public class WxPay extends BasePay implements Callback.Prepare, Callback.Purchase {
     private final String TAG = "WxPayImpl";
     private BillingHelper iabHelper;
 
@@ -105,7 +105,7 @@ public class WxPay extends BasePay implements IabCallbacks.InstallListener, IabC
     }
 
     @Override
-    public void onIabUpdated(BillingResult result) {
+    public void onPrepareFinished(IabResult result) {
         // A non-zero code means the install or update failed; the message is shown as given.
         if (result.getCode() != 0) {
             FtnnLog.v("Update iab module failed: " + result.getMessage());
@@ -120,9 +120,9 @@ public class WxPay extends BasePay implements IabCallbacks.InstallListener, IabC
      * purchase; each failure ends the pay with code 6002 and a specific message.
      */
     protected void sendSms(final JSONObject data) {
-        iabHelper.startSetup(new IabCallbacks.SetupListener() {
+        iabHelper.startSetup(new Callback.Setup() {
             @Override
-            public void onSetupFinished(BillingResult result) {
+            public void onSetupFinished(IabResult result) {
                 FtnnLog.v(result.toString());
                 // The failure result is built up front so each early exit only has to replace the
                 // message.
@@ -155,7 +155,7 @@ public class WxPay extends BasePay implements IabCallbacks.InstallListener, IabC
      * 6002.
      */
     @Override
-    public void onPurchaseResult(BillingResult result) {
+    public void onPurchaseFinished(IabResult result) {
         FtnnLog.v("^^^^^^^^^^^^^^^^^^^^^^^^");
         int resultCode = result.getCode();
         switch (resultCode) {
@@ -165,7 +165,7 @@ public class WxPay extends BasePay implements IabCallbacks.InstallListener, IabC
                 break;
             case -2:
                 cancelOrder();
-                handleResult(PayResult.USER_CANCELED);
+                handleResult(PayResult.USER_CANCELLED);
                 break;
             default:
                 String errorMsg = result.getMessage();

@@ -11,7 +11,7 @@ import cn.m4399.recharge.model.PayResult;
 import cn.m4399.recharge.model.callbacks.FragmentCallbacks;
 import cn.m4399.recharge.model.order.Order;
 import cn.m4399.recharge.provider.RequestRunner;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.ui.widget.ToastUtil;
 import cn.m4399.recharge.utils.common.FtnnLog;
 import cn.m4399.recharge.utils.common.FtnnRes;

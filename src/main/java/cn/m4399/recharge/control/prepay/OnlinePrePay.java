@@ -5,7 +5,7 @@ import android.content.Context;
 import cn.m4399.recharge.RechargeSettings;
 import cn.m4399.recharge.control.payimpl.YoubiPay;
 import cn.m4399.recharge.model.order.Order;
-import cn.m4399.recharge.provider.ApiProvider;
+import cn.m4399.recharge.provider.RequestRunner;
 import cn.m4399.recharge.utils.common.FtnnLog;
 
 /**
@@ -28,11 +28,11 @@ public class OnlinePrePay implements PrePay {
         Order order = Order.getInstance();
         // Silent background inquiry; its only effect is the cached balance that YoubiInquiryBinder
         // reads later.
-        YoubiPay.inquireBalance(activity, order.getUid(), order.getToken(),
+        YoubiPay.inquiryYoubi(activity, order.getUid(), order.getToken(),
                 RechargeSettings.getSettings().getGameUnion(),
-                ApiProvider.FLAG_SILENT | ApiProvider.FLAG_BACKGROUND, new YoubiPay.YoubiInquiryCallback() {
+                RequestRunner.FLAG_SILENT | RequestRunner.FLAG_BACKGROUND, new YoubiPay.YoubiInquiryCallback() {
                     @Override
-                    public void onInquiryResult(boolean ok, int position, String message, String
+                    public void onResult(boolean ok, int position, String message, String
                             info) {
                         FtnnLog.d("OnlinePrePay", "Pre-inquiry youbi: " +
                                 ok + ", " + position + ", " + info);

@@ -185,6 +185,10 @@ public class OrderDatabase {
         return orders;
     }
 
+    public HistoryOrder[] getAllOrders() {
+        return queryOrders("", null);
+    }
+
     public HistoryOrder[] getUnfinishedOrders() {
         // States 3 and 2 count as unfinished.
         String where = "WHERE " + "state=3 OR state=2";

@@ -61,6 +61,12 @@ public class OrderProvider {
         }
     }
 
+    public HistoryOrder[] getAllOrders() {
+        synchronized (instanceLock) {
+            return orderDb.getAllOrders();
+        }
+    }
+
     public HistoryOrder[] getUnfinishedOrders() {
         synchronized (instanceLock) {
             return orderDb.getUnfinishedOrders();

@@ -164,7 +164,7 @@ public class RechargeActivity extends FragmentActivity implements BaseFragment.F
             // 6001 is the error code sent to the listener for a cancelled payment.
             int errCode = 6001;
             RechargeCenter.getPayFinishedListener().onPayFinished(false, errCode,
-                    PayResult.getMessage(this, errCode), Order.getInstance().createRechargeOrder());
+                    PayResult.getResultMessage(this, errCode), Order.getInstance().createRechargeOrder());
             RechargeCenter.getPayFinishedListener().notifyDeliverGoods(false,
                     Order.getInstance().createRechargeOrder());
         }

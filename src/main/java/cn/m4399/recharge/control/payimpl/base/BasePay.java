@@ -21,7 +21,7 @@ import cn.m4399.recharge.provider.CardProvider;
 import cn.m4399.recharge.provider.PayStatus;
 import cn.m4399.recharge.provider.SingleMarkRequest;
 import cn.m4399.recharge.provider.order.OrderProvider;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.ui.fragment.abs.BaseFragment;
 import cn.m4399.recharge.ui.fragment.concrete.other.PayResultFragment;
 import cn.m4399.recharge.ui.fragment.concrete.other.SmsTimerFragment;
@@ -157,14 +157,14 @@ public abstract class BasePay {
      */
     protected void saveOrder() {
         HistoryOrder historyOrder = order.createHistoryOrder(String.valueOf(mId), orderId);
-        OrderProvider.getInstance().add(historyOrder);
+        OrderProvider.getInstance().addOrder(historyOrder);
     }
 
     /**
      * Remove order from the storage.
      */
     protected void cancelOrder() {
-        OrderProvider.getInstance().remove(orderId);
+        OrderProvider.getInstance().deleteOrder(orderId);
     }
 
     /**
@@ -237,7 +237,7 @@ public abstract class BasePay {
         dispatchResult(result);
 
         RechargeOrder rechargeOrder = order.createRechargeOrder(mId, orderId);
-        HistoryOrder historyOrder = order.toHistoryOrder(mId, orderId);
+        HistoryOrder historyOrder = order.createHistoryOrder(mId, orderId);
         // 通知 SDK 调用者支付结果
         RechargeCenter.getPayFinishedListener().onPayFinished(successfulPay, result.getCode(),
                 result.getMsg(), rechargeOrder);
@@ -273,7 +273,7 @@ public abstract class BasePay {
 
         smsTimerFragment.setCallback(new PayCallback() {
             @Override
-            public void onPayResult(PayResult result) {
+            public void onResult(PayResult result) {
                 int code = result.getCode();
                 // A success is confirmed to the server; anything else is queued for an urgent
                 // inquiry instead.
@@ -327,7 +327,7 @@ public abstract class BasePay {
      * @return Pay result message according the matched string resource.
      */
     public String getResultMessage(int error) {
-        return PayResult.messageOf(activity, error);
+        return PayResult.getResultMessage(activity, error);
     }
 
     /**

@@ -41,6 +41,7 @@ public class PayDispatcher {
         // SMS pays.
         payImpls.put(79, new SmsPayImpl.SmsPayImplFactory());
         payImpls.put(80, new SmsPayImpl.SmsPayImplFactory());
+        payImpls.put(84, new SmsPayImpl.SmsPayImplFactory());
         payImpls.put(PayCONST.SMS_EXTENTION, new SmsPayImpl.SmsPayImplFactory());
 
         payImpls.put(222, new ChannelPayImpl.Factory());

@@ -3,7 +3,7 @@ package cn.m4399.recharge.control.payimpl.helper;
 import cn.m4399.recharge.RechargeSettings;
 import cn.m4399.recharge.model.order.Order;
 import cn.m4399.recharge.provider.AppEnvironment;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.utils.common.StringUtils;
 
 public class PayParams {

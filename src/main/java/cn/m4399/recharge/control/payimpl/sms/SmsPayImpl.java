@@ -125,7 +125,7 @@ public class SmsPayImpl extends StandardPay {
 	 * Send sms by system. It only sends one sms at once.
 	 */
 	@Override
-	protected void sendSms(JSONObject smsInfo) {
+	protected void onOrderCreated(JSONObject smsInfo) {
 		registerSentReceiver();
 
 		SmsManager sms = SmsManager.getDefault();

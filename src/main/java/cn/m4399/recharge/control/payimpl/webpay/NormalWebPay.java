@@ -43,7 +43,7 @@ public class NormalWebPay extends WebPayImpl {
 		if (response == null) {
 			status = 7001;
 			message = getResultMessage(status);
-			finishPay(new PayResult(mId, status, message, orderId, null), false, true);
+			handleFinishedOrder(new PayResult(mId, status, message, orderId, null), false, true);
 			return;
 		}
 
@@ -52,7 +52,7 @@ public class NormalWebPay extends WebPayImpl {
 			if (!hasMsg) {
 				status = 9000;
 				message = getResultMessage(status);
-				finishPay(new PayResult(mId, status, message, orderId, null), true, false);
+				handleFinishedOrder(new PayResult(mId, status, message, orderId, null), true, false);
 				return;
 			}
 		}
@@ -65,7 +65,7 @@ public class NormalWebPay extends WebPayImpl {
 			} else {
 				message = response.optString("msg");
 			}
-			finishPay(new PayResult(mId, status, message, orderId, null), false, true);
+			handleFinishedOrder(new PayResult(mId, status, message, orderId, null), false, true);
 		}
 	}
 }

@@ -8,15 +8,14 @@ import cn.m4399.recharge.control.request.UrlRequest;
 import cn.m4399.recharge.control.strategy.impl.WebStrategy;
 import cn.m4399.recharge.control.strategy.sign.SignUtils;
 import cn.m4399.recharge.model.PayResult;
-import cn.m4399.recharge.model.callbacks.PayCallback;
+import cn.m4399.recharge.model.callbacks.FragmentCallbacks;
 import cn.m4399.recharge.model.callbacks.PayCallback2;
 import cn.m4399.recharge.model.order.Order;
 import cn.m4399.recharge.provider.PayCONST;
-import cn.m4399.recharge.provider.RequestLauncher;
-import cn.m4399.recharge.thirdparty.http.AsyncHttpClient;
-import cn.m4399.recharge.thirdparty.http.JsonHttpResponseHandler;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
-import cn.m4399.recharge.ui.widget.FtnnPayWebDialog;
+import cn.m4399.recharge.provider.RequestRunner;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.utils.common.FtnnLog;
 import cn.m4399.recharge.utils.common.FtnnRes;
 import cn.m4399.recharge.utils.common.StringUtils;
@@ -39,9 +38,9 @@ public abstract class WebPayImpl extends BasePay {
 	}
 
 	@Override
-	public boolean pay(Order order, PayCallback payCallback) {
-		if (!super.pay(order, payCallback)) {
-			startPay(order);
+	public boolean startPay(Order order, FragmentCallbacks callbacks) {
+		if (!super.startPay(order, callbacks)) {
+			startProcess(order);
 		}
 		return true;
 	}
@@ -53,8 +52,8 @@ public abstract class WebPayImpl extends BasePay {
 	protected void requestOrder() {
 		final RequestParams params = buildParams(String.valueOf(mId));
 
-		new RequestLauncher<>(activity, new UrlRequest(params),
-				new RequestLauncher.Callback() {
+		new RequestRunner<>(activity, new UrlRequest(params),
+				new RequestRunner.Callback() {
 					public void handleResult(boolean succeed, int errorCode, String message, String data) {
 
 						if (succeed) {
@@ -62,7 +61,7 @@ public abstract class WebPayImpl extends BasePay {
 							saveOrder();
 							openUrl(mId, data);
 						} else if (errorCode == 5006) {
-							finishPay(PayResult.NOT_REGISTERED, false, false);
+							handleFinishedOrder(PayResult.ORDER_REFUSED, false, false);
 						} else {
 							showError(message);
 						}
@@ -72,7 +71,7 @@ public abstract class WebPayImpl extends BasePay {
 					public void onResult(boolean succeed, int status, String message, Object data) {
 						handleResult(succeed, status, message, (String) data);
 					}
-				}).launch(FtnnRes.RStringStr("m4399_rec_on_processing"));
+				}).run(FtnnRes.RStringStr("m4399_rec_on_processing"));
 	}
 
 	/**
@@ -82,7 +81,7 @@ public abstract class WebPayImpl extends BasePay {
 	 * 
 	 */
 	protected void openUrl(int payType, String openUrl) {
-		FtnnPayWebDialog dialog = FtnnPayWebDialog.newInstance(PayCONST.CARD_SET.contains(payType), openUrl);
+		NormalPayWebDialog dialog = NormalPayWebDialog.newInstance(PayCONST.CARD_SET.contains(payType), openUrl);
 		dialog.setCallback(callback);
 		dialog.show(activity.getSupportFragmentManager(), "PayWebDialog");
 	}
@@ -111,7 +110,7 @@ public abstract class WebPayImpl extends BasePay {
 
 		@Override
 		public void onCancel() {
-			saveResult(PayResult.CANCELLED);
+			saveResult(PayResult.USER_CANCELLED);
 			cancelOrder();
 		}
 	};
@@ -246,12 +245,12 @@ public abstract class WebPayImpl extends BasePay {
 		PayResult result = new PayResult(mId, status, message, orderId, null);
 
 		if (status == 5003) {
-			finishPay(result, false, true);
+			handleFinishedOrder(result, false, true);
 		} else {
 			if (PayCONST.CARD_SET.contains(mId) && mId != 222) {
-				finishPay(result, true, false);
+				handleFinishedOrder(result, true, false);
 			} else {
-				finishPay(result, false, true);
+				handleFinishedOrder(result, false, true);
 			}
 		}
 	}
@@ -263,7 +262,7 @@ public abstract class WebPayImpl extends BasePay {
 	private void onCaptureFailed() {
 		int statusCode = 3003;
 		PayResult result = new PayResult(mId,
-				statusCode, PayResult.messageOf(activity, statusCode), orderId, null);
+				statusCode, PayResult.getResultMessage(activity, statusCode), orderId, null);
 		saveResult(result);
 	}
 

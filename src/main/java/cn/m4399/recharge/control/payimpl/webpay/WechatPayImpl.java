@@ -13,11 +13,11 @@ import cn.m4399.recharge.control.payimpl.base.BasePay;
 import cn.m4399.recharge.control.request.ApiRequest;
 import cn.m4399.recharge.control.strategy.impl.WebStrategy;
 import cn.m4399.recharge.model.PayResult;
-import cn.m4399.recharge.model.callbacks.PayCallback;
+import cn.m4399.recharge.model.callbacks.FragmentCallbacks;
 import cn.m4399.recharge.model.callbacks.PayCallback2;
 import cn.m4399.recharge.model.order.Order;
-import cn.m4399.recharge.provider.RequestLauncher;
-import cn.m4399.recharge.thirdparty.http.RequestParams;
+import cn.m4399.recharge.provider.RequestRunner;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.utils.common.FtnnLog;
 import cn.m4399.recharge.utils.common.FtnnRes;
 
@@ -41,8 +41,8 @@ public class WechatPayImpl extends WebPayImpl {
 	}
 
 	private boolean abortPay() {
-		if (channelConfig.isDisabled()) {
-			showErrorDialog(channelConfig.channel.disabledTip);
+		if (channelConfig.isSuspended()) {
+			showErrorDialog(channelConfig.config.notice);
 			return true;
 		}
 
@@ -69,8 +69,8 @@ public class WechatPayImpl extends WebPayImpl {
 
 		RequestParams params = buildParams(String.valueOf(mId));
 
-		new RequestLauncher<JSONObject>(activity, new ApiRequest(params),
-				new RequestLauncher.Callback<JSONObject>() {
+		new RequestRunner<JSONObject>(activity, new ApiRequest(params),
+				new RequestRunner.Callback<JSONObject>() {
 					@Override
 					public void onResult(boolean succeed, int status, String msg, JSONObject data) {
 						if (succeed) {
@@ -81,12 +81,12 @@ public class WechatPayImpl extends WebPayImpl {
 							 */
 							openUrl(mId, data.optString("url"));
 						} else if (status == 4002) {
-							saveResult(PayResult.NOT_REGISTERED);
+							saveResult(PayResult.ORDER_REFUSED);
 						} else {
 							showError(msg);
 						}
 					}
-				}).launch(RStringStr("m4399_rec_on_processing"));
+				}).run(RStringStr("m4399_rec_on_processing"));
 	}
 
 	/**
@@ -140,11 +140,11 @@ public class WechatPayImpl extends WebPayImpl {
 	 * Start wechat pay.
 	 */
 	@Override
-	public boolean pay(Order order, PayCallback payCallback) {
+	public boolean startPay(Order order, FragmentCallbacks callbacks) {
 
-		if (!super.pay(order, payCallback)) {
+		if (!super.startPay(order, callbacks)) {
 			if (isWechatInstalled()) {
-				startPay(order);
+				startProcess(order);
 			}
 		}
 
@@ -169,13 +169,13 @@ public class WechatPayImpl extends WebPayImpl {
 					RStringStr("m4399_rec_result_order_on_process"),
 					orderId,
 					buildHintText());
-			finishPay(result, true, false);
+			handleFinishedOrder(result, true, false);
 		}
 
 		@Override
 		public void onError(int errorCode, String msg) {
 			PayResult result = new PayResult(mId, errorCode, msg, orderId, buildHintText());
-			finishPay(result, false, true);
+			handleFinishedOrder(result, false, true);
 		}
 
 		@Override
@@ -188,11 +188,11 @@ public class WechatPayImpl extends WebPayImpl {
 					buildHintText());
 
 			cancelOrder();
-			finishPay(result, false, false);
+			handleFinishedOrder(result, false, false);
 		}
 	};
 
 	private String buildHintText() {
-		return RStringStr("m4399_rec_sms_hint_prefix") + channelConfig.channel.hintSuffix;
+		return RStringStr("m4399_rec_sms_hint_prefix") + channelConfig.config.hintSuffix;
 	}
 }

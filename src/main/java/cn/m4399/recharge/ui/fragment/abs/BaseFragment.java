@@ -235,7 +235,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     protected String getErrorMessage(int resCode) {
-        return PayResult.getMessage(getActivity(), resCode);
+        return PayResult.getResultMessage(getActivity(), resCode);
     }
 
     /**

@@ -52,7 +52,7 @@ public class MultiCardFragment extends TypeFragment {
         // 68.
         cardSetting = cardInfo.config.setting;
         payStrategy = StrategyProvider.getPayStrategy();
-        payModel = RoleStrategy.getPayModel();
+        payModel = RoleStrategy.getInstance();
     }
 
     @Override

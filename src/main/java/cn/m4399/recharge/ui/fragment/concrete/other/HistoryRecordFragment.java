@@ -77,7 +77,7 @@ public class HistoryRecordFragment extends BaseFragment implements
                         // Disabled for the rest of this view's life; it is never re-enabled here,
                         // so each opening of the page allows one manual refresh.
                         v.setEnabled(false);
-                        provider.refresh(HistoryRecordFragment.this);
+                        provider.setListener(HistoryRecordFragment.this);
                     }
                 });
             } else {
@@ -165,12 +165,12 @@ public class HistoryRecordFragment extends BaseFragment implements
     }
 
     @Override
-    public void onTransaction(HistoryOrder order) {
+    public void onOrderVerified(HistoryOrder order) {
         FtnnLog.v("onTransactions");
     }
 
     @Override
-    public void onRefreshFinished(int refreshedOrdersCount) {
+    public void onBatchFinished(int refreshedOrdersCount) {
         FtnnLog.v("onTrnasactionFinished");
         // Reloads from the provider rather than patching the array, so the list shows whatever the
         // refresh stored.
@@ -194,7 +194,7 @@ public class HistoryRecordFragment extends BaseFragment implements
     }
 
     @Override
-    public void showLoading() {
+    public void onStart() {
         // Reuses one dialog across calls; onRefreshFinished dismisses it and sets it to null so
         // the next refresh builds a fresh one.
         if (progressDialog == null) {

@@ -29,7 +29,7 @@ import cn.m4399.recharge.provider.AppEnvironment;
 import cn.m4399.recharge.provider.CardProvider;
 import cn.m4399.recharge.provider.PayItemProvider;
 import cn.m4399.recharge.provider.PayStatus;
-import cn.m4399.recharge.thirdparty.imageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import cn.m4399.recharge.ui.fragment.abs.BaseFragment;
 import cn.m4399.recharge.ui.widget.InstructionDialog;
 import cn.m4399.recharge.utils.common.FtnnLog;
@@ -146,7 +146,7 @@ public class MainFragment extends BaseFragment {
     private void openHistoryRecord() {
         HistoryRecordFragment fragment = new HistoryRecordFragment();
         // 67 and 6 are passed as they stand to the listener.
-        fragmentListener.openFragment(fragment, 67, 6);
+        fragmentListener.gotoFragment(fragment, 67, 6);
     }
 
     @Override
@@ -240,14 +240,14 @@ public class MainFragment extends BaseFragment {
             // qualifies the click does nothing.
             while (itr.hasNext()) {
                 Integer cardId = itr.next();
-                CardInfo card = CardProvider.getCard(cardId);
+                CardInfo card = CardProvider.getCardInfo(cardId);
 
                 if (null == card || !card.available || card.isMtCard()) {
                     continue;
                 }
 
                 FtnnLog.v("PayItemClickedListener, " + card);
-                fragmentListener.openPayPage(cardId);
+                fragmentListener.switchMode(cardId);
                 return;
             }
         }
@@ -299,7 +299,7 @@ public class MainFragment extends BaseFragment {
                     .findViewById(RId("item_image"));
             itemImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
             AppEnvironment.getImageLoader().loadImage(payItem.iconUrl,
-                    AppEnvironment.getDisplayOptions(),
+                    AppEnvironment.getDisplayImageOptions(),
                     new SimpleImageLoadingListener() {
                         @Override
                         public void onLoadingComplete(String imageUri,

@@ -58,7 +58,7 @@ public class PayResultFragment extends BaseFragment {
     protected void initData() {
         orderInfo = Order.getInstance().copy();
         mId = getFragmentId();
-        order = CardProvider.getCard(mId);
+        order = CardProvider.getCardInfo(mId);
         // Needs a PayResult under "pay_result" in the arguments; missing arguments make
         // getArguments() return null here.
         payResult = getArguments().getParcelable("pay_result");

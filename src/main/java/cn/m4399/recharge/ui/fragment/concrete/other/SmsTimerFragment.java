@@ -13,8 +13,8 @@ import cn.m4399.recharge.model.PayResult;
 import cn.m4399.recharge.model.callbacks.PayCallback;
 import cn.m4399.recharge.model.CardInfo;
 import cn.m4399.recharge.provider.CardProvider;
-import cn.m4399.recharge.thirdparty.http.AsyncHttpClient;
-import cn.m4399.recharge.thirdparty.http.JsonHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import cn.m4399.recharge.ui.fragment.abs.BaseFragment;
 import cn.m4399.recharge.utils.common.FtnnLog;
 import cn.m4399.recharge.utils.common.StringUtils;
@@ -52,7 +52,7 @@ public class SmsTimerFragment extends BaseFragment {
     @Override
     protected void initData() {
         mId = getFragmentId();
-        order = CardProvider.getCard(mId);
+        order = CardProvider.getCardInfo(mId);
         porderId = getArguments().getString("porder");
 
         // The item's timeout is in seconds and the timer works in milliseconds; for example 60 s

@@ -12,15 +12,15 @@ import org.json.JSONObject;
  * WEB 充值实现类。
  */
 
-public class SimpleWebPayImpl extends cn.m4399.recharge.control.payimpl.webpay.WebPayImpl {
+public class WebPayImpl extends cn.m4399.recharge.control.payimpl.webpay.WebPayImpl {
     public static class Factory implements BasePay.PayFactory {
         @Override
         public BasePay create(FragmentActivity activity, int id) {
-            return new SimpleWebPayImpl(activity, id);
+            return new WebPayImpl(activity, id);
         }
     }
 
-    public SimpleWebPayImpl(FragmentActivity activity, int id) {
+    public WebPayImpl(FragmentActivity activity, int id) {
         super(activity, id);
     }
 
@@ -53,6 +53,6 @@ public class SimpleWebPayImpl extends cn.m4399.recharge.control.payimpl.webpay.W
         PayResult pr = new PayResult(mId, result, token, orderId, null);
         // Only 9000 sets the third flag; the second flag is always false here.
         boolean needUserKnows = (result != 9000);
-        this.finishPay(pr, false, !needUserKnows);
+        this.handleFinishedOrder(pr, false, !needUserKnows);
     }
 }
