@@ -167,6 +167,7 @@ public class RechargeActivity extends FragmentActivity implements BaseFragment.F
                     PayResult.getResultMessage(this, errCode), Order.getInstance().createRechargeOrder());
             RechargeCenter.getPayFinishedListener().notifyDeliverGoods(false,
                     Order.getInstance().createRechargeOrder());
+            PayStatus.setFinished(true);
         }
     }
 
