@@ -100,7 +100,7 @@ public class SmsPayImpl extends StandardPay {
 			} else {
 				info = RStringStr("m4399_rec_sms_send_error");
 			}
-			saveResult(new PayResult(mId, resultCode, info, orderId, null));
+			handleResult(new PayResult(mId, resultCode, info, orderId, null));
 		}
 	}
 
