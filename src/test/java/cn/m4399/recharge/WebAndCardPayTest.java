@@ -103,23 +103,27 @@ public class WebAndCardPayTest extends SdkTestBase {
     }
 
     @Test
-    public void webPageErrorsKeepTheOrderAndBackCancelRemovesIt() {
+    public void webPageErrorsShowTheirResultAndBackCancelRemovesTheOrder() {
         openCenter(params("10", "100金币"));
         tapPayItem("财付通");
         pay();
         String first = PayServer.lastOrder();
         visit("http://m.paycenter.example/pay/pay_info_display.php?porder=" + first);
         assertNull(payPage());
+        assertEquals(List.of("4000 系统异常"), heard);
         assertEquals(3, history(first).getState().getId());
 
+        openCenter(params("10", "100金币"));
+        tapPayItem("财付通");
         pay();
-        String second = PayServer.lastOrder();
         WebView web = webView();
         shadowOf(web).getWebViewClient().onReceivedError(web, -2, "offline", "http://m.paycenter.example/pay/web.php");
         idle();
         assertNull(payPage());
-        assertEquals(3, history(second).getState().getId());
+        assertEquals(List.of("4000 系统异常", "7001 支付页面加载失败"), heard);
 
+        openCenter(params("10", "100金币"));
+        tapPayItem("财付通");
         pay();
         String third = PayServer.lastOrder();
         payPage().getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -128,7 +132,7 @@ public class WebAndCardPayTest extends SdkTestBase {
         assertNull(payPage());
         assertNull(history(third));
         assertTrue(view("goto_pay").isShown());
-        assertTrue(heard.isEmpty());
+        assertEquals(2, heard.size());
     }
 
     @Test

@@ -105,7 +105,7 @@ public abstract class WebPayImpl extends BasePay {
 		@Override
 		public void onError(int errorCode, String msg) {
 			PayResult result = new PayResult(mId, errorCode, msg, orderId, "");
-			saveResult(result);
+			handleFinishedOrder(result, false, true);
 		}
 
 		@Override
