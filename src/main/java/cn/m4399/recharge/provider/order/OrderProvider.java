@@ -167,8 +167,8 @@ public class OrderProvider {
             FtnnLog.d("OrderDBTransactor", res);
             if (res != null) {
                 // An order is marked only when stat is "success", a sign is present, and the
-                // decoded sign splits into exactly three fields whose third is "1". The state
-                // change applies to the in-memory order; the stored row is not updated here.
+                // decoded sign splits into exactly three fields whose third is "1". The state is
+                // stored too, so the reload after the batch shows it.
                 if ("success".equals(res.optString("stat")) && !res.isNull("sign")) {
                     String[] resSign = SignUtils.nativeDecode(res.optString("sign"))
                             .split("\\|");
@@ -176,6 +176,7 @@ public class OrderProvider {
                     if (resSign != null && resSign.length == 3
                             && "1".equals(resSign[2])) {
                         order.setState(1);
+                        updateOrderState(order.getPorder(), 1);
                         OrderDispatcher.offerNotify(order);
                         mHandler.obtainMessage(1, order).sendToTarget();
                     }

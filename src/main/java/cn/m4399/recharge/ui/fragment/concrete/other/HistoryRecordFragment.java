@@ -195,7 +195,13 @@ public class HistoryRecordFragment extends BaseFragment implements
 
     @Override
     public void onStart() {
-        // Reuses one dialog across calls; onRefreshFinished dismisses it and sets it to null so
+        // Fragment's onStart shares this name: the lifecycle call comes before the page is resumed
+        // and goes to the fragment; a refresh, started on the resumed page, shows the progress.
+        if (!isResumed()) {
+            super.onStart();
+            return;
+        }
+        // Reuses one dialog across calls; onBatchFinished dismisses it and sets it to null so
         // the next refresh builds a fresh one.
         if (progressDialog == null) {
             progressDialog = new ProgressDialog(getActivity(),
