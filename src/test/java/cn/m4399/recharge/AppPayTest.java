@@ -97,6 +97,12 @@ public class AppPayTest extends SdkTestBase {
         click("goto_pay");
         assertEquals("请安装或更新微信后再试", ShadowToast.getTextOfLatestToast());
         assertNull(PayServer.lastOrder());
+
+        install("com.tencent.mm", "weixin://");
+        PayServer.refuse(54);
+        click("goto_pay");
+        waitFor(() -> !heard.isEmpty());
+        assertResult(null, "订单被服务器拒绝", null);
     }
 
     @Test

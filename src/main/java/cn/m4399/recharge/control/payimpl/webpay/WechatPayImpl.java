@@ -81,7 +81,7 @@ public class WechatPayImpl extends WebPayImpl {
 							 */
 							openUrl(mId, data.optString("url"));
 						} else if (status == 4002) {
-							saveResult(PayResult.ORDER_REFUSED);
+							handleFinishedOrder(PayResult.ORDER_REFUSED, false, false);
 						} else {
 							showError(msg);
 						}
