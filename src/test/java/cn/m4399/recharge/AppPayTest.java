@@ -1,7 +1,7 @@
 package cn.m4399.recharge;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,9 +20,7 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import cn.m4399.recharge.model.order.HistoryOrder;
 import cn.m4399.recharge.provider.PayConfigLoader;
-import cn.m4399.recharge.provider.order.OrderProvider;
 import cn.m4399.recharge.ui.activity.RechargeActivity;
 import cn.m4399.recharge.utils.common.FtnnRes;
 import cn.m4399.stub.PayServer;
@@ -182,13 +180,13 @@ public class AppPayTest extends SdkTestBase {
         waitFor(() -> !heard.isEmpty());
         assertEquals(Collections.singletonList("6001 用户取消了支付"), heard);
         assertTrue(center.isFinishing());
-        assertFalse(stored(PayServer.lastOrder()));
+        assertNull(storedOrder(PayServer.lastOrder()));
 
         PayTask.answerNext("4000", "系统繁忙");
         openAlipay();
         waitFor(() -> heard.size() == 2);
         assertResult(PayServer.lastOrder(), "系统繁忙", null);
-        assertTrue(stored(PayServer.lastOrder()));
+        assertNotNull(storedOrder(PayServer.lastOrder()));
 
         PayServer.refuse(77);
         openAlipay();
@@ -240,14 +238,5 @@ public class AppPayTest extends SdkTestBase {
         if (hint != null) {
             assertTrue(text("warm_tip"), text("warm_tip").contains(hint));
         }
-    }
-
-    private static boolean stored(String porder) {
-        for (HistoryOrder order : OrderProvider.getInstance().getAllOrders()) {
-            if (porder.equals(order.getPorder())) {
-                return true;
-            }
-        }
-        return false;
     }
 }

@@ -11,6 +11,8 @@ import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import cn.m4399.recharge.model.order.HistoryOrder;
+import cn.m4399.recharge.provider.order.OrderProvider;
 import cn.m4399.recharge.ui.activity.RechargeActivity;
 import cn.m4399.recharge.utils.common.FtnnRes;
 import cn.m4399.stub.PayServer;
@@ -126,6 +128,16 @@ public abstract class SdkTestBase {
         int position = payItemNames().indexOf(name);
         grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
         idle();
+    }
+
+    /** The order the history database stores under porder, or null. */
+    protected static HistoryOrder storedOrder(String porder) {
+        for (HistoryOrder order : OrderProvider.getInstance().getAllOrders()) {
+            if (porder.equals(order.getPorder())) {
+                return order;
+            }
+        }
+        return null;
     }
 
     protected void click(String id) {

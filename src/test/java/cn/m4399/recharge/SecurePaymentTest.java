@@ -2,6 +2,7 @@ package cn.m4399.recharge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,14 +15,11 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import cn.m4399.iab.dialog.UpgradeDialog;
-import cn.m4399.recharge.model.order.HistoryOrder;
-import cn.m4399.recharge.provider.order.OrderProvider;
 import cn.m4399.recharge.utils.common.FtnnRes;
 import cn.m4399.stub.PayServer;
 import cn.m4399.stub.SecurePaymentService;
 
 import java.io.File;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -113,14 +111,14 @@ public class SecurePaymentTest extends SdkTestBase {
         waitFor(() -> !heard.isEmpty());
         assertEquals(List.of("6002 订单未支付"), heard);
         assertEquals("如已扣款，请稍后查看充值记录或联系客服", text("warm_tip"));
-        assertTrue(stored(PayServer.lastOrder()));
+        assertNotNull(storedOrder(PayServer.lastOrder()));
 
         heard.clear();
         SecurePaymentService.answerNext(-2, "用户取消", false);
         payWithModule();
         waitFor(() -> !heard.isEmpty());
         assertTrue(heard.get(0).startsWith("6001 "));
-        assertFalse(stored(PayServer.lastOrder()));
+        assertNull(storedOrder(PayServer.lastOrder()));
     }
 
     @Test
@@ -165,10 +163,5 @@ public class SecurePaymentTest extends SdkTestBase {
 
     private static String dialogText(UpgradeDialog dialog, String id) {
         return ((TextView) dialog.findViewById(FtnnRes.RId(id))).getText().toString();
-    }
-
-    private static boolean stored(String porder) {
-        return Arrays.stream(OrderProvider.getInstance().getAllOrders())
-                .anyMatch((HistoryOrder o) -> porder.equals(o.getPorder()));
     }
 }

@@ -18,8 +18,6 @@ import android.widget.RadioGroup;
 
 import cn.m4399.recharge.control.payimpl.webpay.NormalPayWebDialog;
 import cn.m4399.recharge.model.CardItem;
-import cn.m4399.recharge.model.order.HistoryOrder;
-import cn.m4399.recharge.provider.order.OrderProvider;
 import cn.m4399.recharge.ui.widget.FtnnHelpWebDialog;
 import cn.m4399.recharge.utils.common.FtnnRes;
 import cn.m4399.stub.PayServer;
@@ -50,7 +48,7 @@ public class WebAndCardPayTest extends SdkTestBase {
         pay();
         String porder = PayServer.lastOrder();
         assertEquals("76", PayServer.lastParams().get("pay_type"));
-        assertEquals(3, history(porder).getState().getId());
+        assertEquals(3, storedOrder(porder).getState().getId());
 
         PayServer.setPaid(porder);
         visit(display(porder, ""));
@@ -111,7 +109,7 @@ public class WebAndCardPayTest extends SdkTestBase {
         visit("http://m.paycenter.example/pay/pay_info_display.php?porder=" + first);
         assertNull(payPage());
         assertEquals(List.of("4000 系统异常"), heard);
-        assertEquals(3, history(first).getState().getId());
+        assertEquals(3, storedOrder(first).getState().getId());
 
         openCenter(params("10", "100金币"));
         tapPayItem("财付通");
@@ -130,7 +128,7 @@ public class WebAndCardPayTest extends SdkTestBase {
         ShadowDialog.getLatestDialog().findViewById(FtnnRes.RId("base_dialog_right_btn")).performClick();
         idle();
         assertNull(payPage());
-        assertNull(history(third));
+        assertNull(storedOrder(third));
         assertTrue(view("goto_pay").isShown());
         assertEquals(2, heard.size());
     }
@@ -254,14 +252,5 @@ public class WebAndCardPayTest extends SdkTestBase {
     private void type(String serial, String passwd) {
         ((EditText) view("serial")).setText(serial);
         ((EditText) view("passwd")).setText(passwd);
-    }
-
-    private static HistoryOrder history(String porder) {
-        for (HistoryOrder order : OrderProvider.getInstance().getAllOrders()) {
-            if (porder.equals(order.getPorder())) {
-                return order;
-            }
-        }
-        return null;
     }
 }
