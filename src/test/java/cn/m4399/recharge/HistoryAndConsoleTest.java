@@ -13,10 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -156,11 +154,8 @@ public class HistoryAndConsoleTest extends SdkTestBase {
 
     /** The pay page ends on the result URL a console game gets. */
     private void capture(String porder) {
-        DialogFragment dialog = (DialogFragment) center.getSupportFragmentManager().findFragmentByTag("PayWebDialog");
-        WebView webView = (WebView) dialog.getView().findViewById(FtnnRes.RId("pay_webview"));
-        shadowOf(webView).getWebViewClient().onPageStarted(webView, "http://m.paycenter.example/pay/sdk_pay_notify.php"
-                + "?ac=display&porder=" + porder + "&msg=error_togame_return_null", null);
-        idle();
+        visitPayPage("http://m.paycenter.example/pay/sdk_pay_notify.php?ac=display&porder=" + porder
+                + "&msg=error_togame_return_null");
     }
 
     /** Orders a web pay 76 and leaves its pay page open; returns the order number. */

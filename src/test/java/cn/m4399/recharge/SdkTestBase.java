@@ -7,10 +7,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import cn.m4399.recharge.control.payimpl.webpay.NormalPayWebDialog;
 import cn.m4399.recharge.model.order.HistoryOrder;
 import cn.m4399.recharge.provider.order.OrderProvider;
 import cn.m4399.recharge.ui.activity.RechargeActivity;
@@ -127,6 +129,22 @@ public abstract class SdkTestBase {
         GridView grid = (GridView) view("payment_gridview");
         int position = payItemNames().indexOf(name);
         grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
+        idle();
+    }
+
+    /** The open web pay page (NormalPayWebDialog), or null. */
+    protected NormalPayWebDialog payPage() {
+        return (NormalPayWebDialog) center.getSupportFragmentManager().findFragmentByTag("PayWebDialog");
+    }
+
+    protected WebView payWebView() {
+        return (WebView) payPage().getView().findViewById(FtnnRes.RId("pay_webview"));
+    }
+
+    /** Plays the browser: the open pay page starts loading url. */
+    protected void visitPayPage(String url) {
+        WebView web = payWebView();
+        shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
         idle();
     }
 

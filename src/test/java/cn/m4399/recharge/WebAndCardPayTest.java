@@ -16,7 +16,6 @@ import android.widget.GridView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import cn.m4399.recharge.control.payimpl.webpay.NormalPayWebDialog;
 import cn.m4399.recharge.model.CardItem;
 import cn.m4399.recharge.ui.widget.FtnnHelpWebDialog;
 import cn.m4399.recharge.utils.common.FtnnRes;
@@ -114,7 +113,7 @@ public class WebAndCardPayTest extends SdkTestBase {
         openCenter(params("10", "100金币"));
         tapPayItem("财付通");
         pay();
-        WebView web = webView();
+        WebView web = payWebView();
         shadowOf(web).getWebViewClient().onReceivedError(web, -2, "offline", "http://m.paycenter.example/pay/web.php");
         idle();
         assertNull(payPage());
@@ -231,19 +230,9 @@ public class WebAndCardPayTest extends SdkTestBase {
         waitFor(() -> payPage() != null && payPage().getView() != null);
     }
 
-    private NormalPayWebDialog payPage() {
-        return (NormalPayWebDialog) center.getSupportFragmentManager().findFragmentByTag("PayWebDialog");
-    }
-
-    private WebView webView() {
-        return (WebView) payPage().getView().findViewById(FtnnRes.RId("pay_webview"));
-    }
-
     /** Plays the pay page reaching url, and waits for the result page when it is a result URL. */
     private void visit(String url) {
-        WebView web = webView();
-        shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
-        idle();
+        visitPayPage(url);
         if (url.contains("ac=display")) {
             waitFor(() -> view("pay_result") != null);
         }
