@@ -157,16 +157,21 @@ public class PayConfigLoader {
 
         String con = response.optString("pay_config");
         if (!StringUtils.isEmpty(con)) {
-            saveProperty("pay_config_content", con);
             try {
-                // On a parse error the previous config is kept and loaded is still set to true.
+                // Only text that parses is cached; on a parse error the reply counts as no config.
                 config = new JSONObject(con);
+                saveProperty("pay_config_content", con);
             } catch (JSONException e) {
                 e.printStackTrace();
+                config = null;
             }
         }
-        // Throws NullPointerException if config is still null, for example on the first load when
-        // pay_config was missing; also any entry without an object value throws.
+        // Without a config from this reply or an earlier one, the cached config or an error is
+        // reported; any entry without an object value still throws in preloadIcons.
+        if (config == null) {
+            fallbackToLocalConfig();
+            return;
+        }
         preloadIcons();
         loaded = true;
         callback.onConfigLoaded(config);

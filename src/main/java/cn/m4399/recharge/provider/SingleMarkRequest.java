@@ -58,18 +58,15 @@ public class SingleMarkRequest<Type> {
                 super.onFinish();
             }
 
-            // A null body, or any code other than 100, 32 or 33, never reaches the callback, so
-            // the caller gets no result at all.
+            // A null body, or any code other than 100, 32 or 33, is reported like a failed
+            // request.
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
                 FtnnLog.v("requestImp, onSuccess: [ statusCode=" + statusCode + ", response="
                         + response + "]");
-                if (response == null)
-                    return;
-
-                int code = response.optInt("code");
-                String message = response.optString("message");
+                int code = response == null ? 0 : response.optInt("code");
+                String message = response == null ? "" : response.optString("message");
 
                 if (code == 100) {
                     // On success the HTTP status is passed in the error slot.
@@ -80,6 +77,8 @@ public class SingleMarkRequest<Type> {
                     callback.onResult(false, 5007, message, null);
                     return;
                 }
+                callback.onResult(false, 5004,
+                        FtnnRes.RStringStr("m4399_rec_result_no_network"), null);
             }
 
             // Both failure overloads report 5004 with a no-network message, whatever the status

@@ -99,13 +99,13 @@ public class NotificationBuilder {
 	private Intent createIntent(final Activity activity, final boolean success) {
 		Intent intent = null;
 		if (success) {
-			String class1 = activity.getPackageManager()
-					.getLaunchIntentForPackage(activity.getPackageName())
-					.getComponent().getClassName();
+			Intent launch = activity.getPackageManager()
+					.getLaunchIntentForPackage(activity.getPackageName());
+			String class1 = launch == null ? null : launch.getComponent().getClassName();
 			String class2 = activity.getIntent().getComponent().getClassName();
 			FtnnLog.v(class1 + ": " + class2);
 
-			if (class1.equals(class2)) {
+			if (class2.equals(class1)) {
 			}
 		} else {
 			String url = RechargeSettings.getSettings().getAfterSalesUrl();

@@ -111,7 +111,7 @@ public class YoubiPay extends BasePay {
             } else {
                 code = 7002;
                 orderId = data.optString("order");
-                message = data.optString("msg");
+                message = data.optString("msg", null);
             }
         }
 

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 public class AmountRequest extends BaseRequest<String> {
 
 	public AmountRequest(RequestParams params) {
-		super("http://m.paycenter.example/pay/sdk_pay_notify.php?ac=amount",
+		super("https://m.paycenter.example/pay/sdk_pay_notify.php?ac=amount",
 				params);
 	}
 

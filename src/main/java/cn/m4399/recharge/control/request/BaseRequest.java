@@ -25,9 +25,9 @@ public abstract class BaseRequest<Type> {
 	public static final String defaultUrl() {
 		String url;
 		if (RechargeSettings.getSettings().isConsoleGame()) {
-			url = "http://m.paycenter.example/pay/sdk_pay_notify.php?ac=offapi";
+			url = "https://m.paycenter.example/pay/sdk_pay_notify.php?ac=offapi";
 		} else {
-			url = "http://m.paycenter.example/pay/sdk_pay_notify.php?ac=api";
+			url = "https://m.paycenter.example/pay/sdk_pay_notify.php?ac=api";
 		}
 		return url;
 	}

@@ -46,7 +46,7 @@ public class YoubiInquiryBinder {
                             }
                         }
                     });
-        } else {
+        } else if (inquiryBar != null) {
             // 非第一次查询。
             resetHints();
             inquiryBar.setYoubiBalance(youbiBalance);

@@ -231,7 +231,7 @@ public class Order {
         // androidId gives the high 64 bits; the low 64 bits put the device id hash in the upper
         // half and the SIM serial hash in the lower half.
         UUID deviceUuid = new UUID(androidId.hashCode(),
-                ((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
+                ((long) tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xFFFFFFFFL));
         return deviceUuid.toString();
     }
 

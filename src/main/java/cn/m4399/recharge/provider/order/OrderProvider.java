@@ -118,6 +118,7 @@ public class OrderProvider {
                         // interrupted. The count is the number of orders checked, not the number
                         // confirmed.
                         mHandler.obtainMessage(2, count, 0).sendToTarget();
+                        pool.shutdown();
                     }
                 }
 

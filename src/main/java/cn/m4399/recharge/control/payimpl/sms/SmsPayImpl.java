@@ -105,6 +105,7 @@ public class SmsPayImpl extends StandardPay {
 	}
 
 	protected void scheduleTimeout() {
+		timer = new Timer();
 		timer.schedule(timeoutTask, 100L);
 	}
 
@@ -112,13 +113,13 @@ public class SmsPayImpl extends StandardPay {
 		@Override
 		public void run() {
 			mHandler.sendEmptyMessage(SMS_TIMEOUT);
+			timer.cancel();
 		}
 	};
 	private Timer timer;
 
 	public SmsPayImpl(FragmentActivity activity, int payType) {
 		super(activity, payType);
-		timer = new Timer();
 	}
 
 	/**

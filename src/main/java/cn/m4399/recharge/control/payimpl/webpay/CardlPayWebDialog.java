@@ -56,6 +56,10 @@ public class CardlPayWebDialog extends DialogFragment {
         if (progressDialog != null) progressDialog.dismiss();
     }
 
+    public void setCallback(PayCallback2 callback) {
+        this.callback = callback;
+    }
+
     @SuppressLint({"JavascriptInterface", "SetJavaScriptEnabled"})
     private void setupWebView() {
         WebView webView = (WebView) rootView.findViewById(FtnnRes.RId("pay_webview"));
@@ -106,7 +110,7 @@ public class CardlPayWebDialog extends DialogFragment {
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    handler.proceed();
+                                    handler.cancel();
                                 }
                             })
                     .setNegativeButton(FtnnRes.RStringStr("m4399_ope_cancel"), new DialogInterface.OnClickListener() {

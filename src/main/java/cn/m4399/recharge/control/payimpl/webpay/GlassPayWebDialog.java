@@ -2,6 +2,7 @@ package cn.m4399.recharge.control.payimpl.webpay;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -123,7 +124,7 @@ public class GlassPayWebDialog extends DialogFragment {
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    handler.proceed();
+                                    handler.cancel();
                                 }
                             })
                     .setNegativeButton(FtnnRes.RStringStr("m4399_ope_cancel"), new DialogInterface.OnClickListener() {
@@ -142,7 +143,13 @@ public class GlassPayWebDialog extends DialogFragment {
             if (failingUrl.startsWith("weixin://")) {
                 Intent intent = new Intent();
                 intent.setData(Uri.parse(failingUrl));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    callback.onError(7001, FtnnRes.RStringStr("m4399_rec_wx_pay_failed_miss_protocol"));
+                    finishPay(view);
+                    return;
+                }
                 // Finish only when the weixin launched successfully.
                 weixinUrl = failingUrl;
                 launchedWeixin = true;
