@@ -110,7 +110,7 @@ public class BaseDialog extends Dialog {
 
                         @Override
                         public void onClick(View view) {
-                            params.positiveListener.onClick(BaseDialog.this, 1);
+                            params.positiveListener.onClick(BaseDialog.this, BUTTON_POSITIVE);
                         }
                     });
                 }
@@ -128,7 +128,7 @@ public class BaseDialog extends Dialog {
 
                         @Override
                         public void onClick(View view) {
-                            params.negativeListener.onClick(BaseDialog.this, 0);
+                            params.negativeListener.onClick(BaseDialog.this, BUTTON_NEGATIVE);
                         }
                     });
                 }
@@ -151,7 +151,7 @@ public class BaseDialog extends Dialog {
 
     public static class Builder {
 
-        public static BuildParams params;
+        public final BuildParams params;
 
         public Builder(Context context) {
             if (!(context instanceof Activity)) {

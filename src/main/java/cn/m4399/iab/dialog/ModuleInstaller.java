@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Environment;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RangeFileAsyncHttpResponseHandler;
@@ -148,6 +147,8 @@ public class ModuleInstaller {
     public void install() {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // The installer reads the package by its path: others may read it, not replace it.
+        getApkFile().setReadable(true, false);
         intent.setDataAndType(Uri.fromFile(getApkFile()), "application/vnd.android.package-archive");
         mContext.startActivity(intent);
         callback.onPrepareFinished(new IabResult(0, ""));
@@ -230,10 +231,12 @@ public class ModuleInstaller {
         if (!apkFile.exists()) {// create file.
             try {
                 if (!apkFile.createNewFile()) {
+                    apkFile = null;
                     return null;
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                apkFile = null;
                 return null;
             }
         }
@@ -241,21 +244,13 @@ public class ModuleInstaller {
     }
 
     /**
-     * Get the "m4399SDK" storage directory (on external storage if available, internal otherwise).
+     * Get the "m4399SDK" storage directory in the app's own files, where no other app can replace
+     * the package before it is installed.
      * 
      * @return The storage directory, or null if it can not be created
      */
     private File getStorageDir() {
-        File cacheDir = null;
-        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            File externalStorageDirectory = Environment.getExternalStorageDirectory();
-            if (externalStorageDirectory != null && externalStorageDirectory.exists()) {
-                cacheDir = externalStorageDirectory;
-            }
-        }
-        if (cacheDir == null) {
-            cacheDir = mContext.getFilesDir();
-        }
+        File cacheDir = mContext.getFilesDir();
         if (cacheDir != null) {
             File storageDir = new File(cacheDir.getAbsoluteFile(), "m4399SDK");
             if (!storageDir.exists()) {
@@ -263,6 +258,8 @@ public class ModuleInstaller {
                     return null;
                 }
             }
+            // Others may pass through to the package, but not list or write the folder.
+            storageDir.setExecutable(true, false);
             cacheDir = storageDir;
         }
         return cacheDir;

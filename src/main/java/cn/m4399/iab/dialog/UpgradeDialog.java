@@ -321,9 +321,9 @@ public class UpgradeDialog extends AlertDialog {
     }
 
     public void updateProgress(int current, int total) {
-        // Multiplies before dividing to keep integer precision, e.g. 512 of 2048 gives 25. A total
-        // of zero throws ArithmeticException, and very large current values can overflow int.
-        int percentage = 100 * current / total;
+        // Multiplies before dividing to keep integer precision, e.g. 512 of 2048 gives 25; in long,
+        // so large downloads do not overflow. A total of zero throws ArithmeticException.
+        int percentage = (int) (100L * current / total);
         FtnnLog.v("", percentage);
         // Fix or set the values out of range.
         if (percentage > 100) {
