@@ -53,7 +53,8 @@ public class RechargeActivity extends FragmentActivity implements BaseFragment.F
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The fragments are built again from the intent below, so saved ones are not restored.
+        super.onCreate(null);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setRequestedOrientation(RechargeSettings.getSettings().getOrientation());
 
@@ -186,10 +187,11 @@ public class RechargeActivity extends FragmentActivity implements BaseFragment.F
     protected void onResumeFragments() {
         super.onResumeFragments();
         // Fragments can be committed normally again; only the newest pending result is shown, and
-        // older entries stay on the stack.
+        // older entries are dropped.
         isStateSaved = false;
         if (!pendingFragments.isEmpty()) {
             PendingFragment pendingFragment = pendingFragments.pop();
+            pendingFragments.clear();
             if (null != pendingFragment) {
                 pushResFragment(pendingFragment.getFragment(), pendingFragment.getId());
             }
@@ -263,11 +265,12 @@ public class RechargeActivity extends FragmentActivity implements BaseFragment.F
     private void clearBackStack() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         // The count is read again each pass while popBackStack is asynchronous, so the count does
-        // not drop inside the loop; the number of pops equals the starting count. backStack itself
-        // is not cleared here.
+        // not drop inside the loop; the number of pops equals the starting count. The ids go with
+        // the entries.
         for (int i = 0; i < fragmentManager.getBackStackEntryCount(); i++) {
             fragmentManager.popBackStack();
         }
+        backStack.clear();
     }
 
     private boolean needsClearBackStack(int mode) {

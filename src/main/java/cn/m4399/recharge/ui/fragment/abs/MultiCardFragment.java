@@ -179,24 +179,22 @@ public class MultiCardFragment extends TypeFragment {
             final Button button = (Button) gridRoot.findViewById(RId("rmd_item"));
 
             final CardItem item = cardItems.get(position);
-            // With recycled views the first-item background and the selected state are never
-            // reset, so both can appear on other positions.
-            if (position == 0) {
-                button.setBackgroundResource(RDrawable("m4399_rec_card_first_btn_bg"));
-            }
+            // Both are set for every position, since a recycled view may carry another's.
+            button.setBackgroundResource(RDrawable(position == 0 ? "m4399_rec_card_first_btn_bg"
+                    : "m4399_rec_card_btn_bg"));
             button.setText(item.name);
 
-            if (position == selectedIndex) {
-                button.setSelected(true);
-            }
+            button.setSelected(position == selectedIndex);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (selectedIndex != position) {
-                        // getChildAt indexes the visible children, which matches the position only
-                        // while the grid does not scroll.
-                        Button old = (Button) parent.getChildAt(selectedIndex)
-                                .findViewById(RId("rmd_item"));
+                        // getChildAt indexes the visible children, so the first visible position is
+                        // taken off; an old selection scrolled out of view has no child.
+                        View oldItem = parent.getChildAt(selectedIndex
+                                - ((GridView) parent).getFirstVisiblePosition());
+                        Button old = null == oldItem ? null
+                                : (Button) oldItem.findViewById(RId("rmd_item"));
                         if (null != old) {
                             old.setSelected(false);
                         }

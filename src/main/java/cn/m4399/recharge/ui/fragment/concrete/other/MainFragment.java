@@ -298,6 +298,7 @@ public class MainFragment extends BaseFragment {
             final ImageView itemImage = (ImageView) view
                     .findViewById(RId("item_image"));
             itemImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
+            itemImage.setTag(payItem);
             AppEnvironment.getImageLoader().loadImage(payItem.iconUrl,
                     AppEnvironment.getDisplayImageOptions(),
                     new SimpleImageLoadingListener() {
@@ -305,8 +306,9 @@ public class MainFragment extends BaseFragment {
                         public void onLoadingComplete(String imageUri,
                                 View view, Bitmap loadedImage) {
                             // The load is asynchronous and a recycled view may by then belong to
-                            // another item; only a non-null bitmap is applied.
-                            if (null != loadedImage) {
+                            // another item, whose tag it then holds; only a non-null bitmap of the
+                            // item shown is applied.
+                            if (null != loadedImage && itemImage.getTag() == payItem) {
                                 Drawable drawable = createItemDrawable(payItem.isMtPay(),
                                         loadedImage);
                                 itemImage.setImageDrawable(drawable);

@@ -75,6 +75,13 @@ public class SmsTimerFragment extends BaseFragment {
         timer.start();
     }
 
+    @Override
+    public void onStop() {
+        super.onStop();
+        // Stops polling while the page is not shown; onStart starts a new timer.
+        timer.cancel();
+    }
+
     public void setCallback(PayCallback callback) {
         this.callback = callback;
     }
@@ -173,8 +180,8 @@ public class SmsTimerFragment extends BaseFragment {
 
     private void onInquiryFailed() {
         // Failures are ignored while time is left; only a failed poll after leftTime reached 0
-        // reports 7003.
-        if (leftTime <= 0) {
+        // reports 7003, unless a result was already sent.
+        if (leftTime <= 0 && !finished) {
             final int code = 7003;
             PayResult payResult = new PayResult(mId, code, getErrorMessage(code),
                     porderId, order.payItem.warmTip);
