@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
@@ -70,8 +71,9 @@ public class AppPayTest extends SdkTestBase {
     }
 
     @Test
-    public void weChatPageEndsOnTheInfoPageOrALoadError() {
+    public void weChatPageEndsOnTheInfoPageALoadErrorOrNoAppForWeixin() {
         WebView web = openWeChatPage();
+        assertBadCertificateCancels(web);
         shadowOf(web).getWebViewClient().onPageStarted(web, "http://m.paycenter.example/pay/pay_info_display.php?order=1", null);
         idle();
         assertResult(PayServer.lastOrder(), "系统异常", HINT);
@@ -80,7 +82,14 @@ public class AppPayTest extends SdkTestBase {
         shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "no host", "http://wx.pay.example/");
         idle();
         assertResult(PayServer.lastOrder(), "微信支付失败，无法打开微信", HINT);
-        assertEquals(Arrays.asList("4000 系统异常", "7001 微信支付失败，无法打开微信"), heard);
+
+        // WeChat is there, but nothing opens the pay page's weixin:// link.
+        web = openWeChatPage();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_UNSUPPORTED_SCHEME, "unknown scheme", "weixin://wap/pay?prepayid=1");
+        idle();
+        assertResult(PayServer.lastOrder(), "微信支付失败，无法打开微信", HINT);
+        assertEquals(Arrays.asList("4000 系统异常", "7001 微信支付失败，无法打开微信", "7001 微信支付失败，无法打开微信"), heard);
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 
 import cn.m4399.recharge.provider.AppEnvironment;
+import cn.m4399.recharge.provider.PayConfigLoader;
 import cn.m4399.recharge.ui.widget.ExitDialog;
 import cn.m4399.recharge.ui.widget.InstructionDialog;
 import cn.m4399.recharge.utils.common.FtnnRes;
@@ -64,7 +65,15 @@ public class RechargeCenterTest extends SdkTestBase {
     }
 
     @Test
-    public void unreachableServerFallsBackToTheCachedConfigOr3008() {
+    public void unreachableServerOrNoConfigFallsBackToTheCachedConfigOr3008() {
+        PayConfigLoader.getInstance().setConfig(null);
+        PayServer.answer("paycon", "{\"version\":\"2\"}");
+        RechargeCenter.recharge(game, params("10", "100金币"));
+        waitFor(() -> !heard.isEmpty());
+        assertTrue(heard.get(0).startsWith("3008 "));
+
+        PayServer.reset();
+        heard.clear();
         PayServer.stop();
         RechargeCenter.recharge(game, params("10", "100金币"));
         waitFor(() -> !heard.isEmpty());
@@ -76,6 +85,19 @@ public class RechargeCenterTest extends SdkTestBase {
         openCenter(params("20", "200金币"));
         assertEquals("20", text("sum"));
         assertTrue(payItemNames().contains("QQ钱包"));
+    }
+
+    @Test
+    public void recreatedCenterStartsOnTheMainPageWithNoStaleBackStack() {
+        openCenter(params("10", "100金币"));
+        tapPayItem("财付通");
+        assertEquals(1, center.getSupportFragmentManager().getBackStackEntryCount());
+
+        center = controller.recreate().get();
+        idle();
+        assertEquals(67, center.getFragmentId());
+        assertEquals(0, center.getSupportFragmentManager().getBackStackEntryCount());
+        assertEquals("10", text("sum"));
     }
 
     @Test

@@ -1,12 +1,17 @@
 package cn.m4399.recharge;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -27,6 +32,8 @@ import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Plays the game's part: sets the SDK up, starts a recharge and drives the recharge center.
@@ -37,6 +44,7 @@ public abstract class SdkTestBase {
     protected final List<String> heard = new ArrayList<String>();
     protected Activity game;
     protected RechargeActivity center;
+    protected ActivityController<RechargeActivity> controller;
 
     @BeforeClass
     public static void startServer() {
@@ -81,7 +89,8 @@ public abstract class SdkTestBase {
         RechargeCenter.recharge(game, params);
         final Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = shadowOf(game).getNextStartedActivity()) != null);
-        center = Robolectric.buildActivity(RechargeActivity.class, started[0]).setup().get();
+        controller = Robolectric.buildActivity(RechargeActivity.class, started[0]).setup();
+        center = controller.get();
         idle();
         return center;
     }
@@ -146,6 +155,27 @@ public abstract class SdkTestBase {
         WebView web = payWebView();
         shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
         idle();
+    }
+
+    /** Plays a bad certificate on the page and the user tapping continue: the load stays cancelled. */
+    protected static void assertBadCertificateCancels(WebView web) {
+        final List<String> calls = new ArrayList<String>();
+        SslErrorHandler handler = new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                calls.add("proceed");
+            }
+
+            @Override
+            public void cancel() {
+                calls.add("cancel");
+            }
+        };
+        SslError error = new SslError(SslError.SSL_UNTRUSTED, new SslCertificate("pay", "ca", "", ""));
+        shadowOf(web).getWebViewClient().onReceivedSslError(web, handler, error);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(List.of("cancel"), calls);
     }
 
     /** The order the history database stores under porder, or null. */

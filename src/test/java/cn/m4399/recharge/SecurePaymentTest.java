@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Environment;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,7 +61,8 @@ public class SecurePaymentTest extends SdkTestBase {
     }
 
     @Test
-    public void missingModuleIsDownloadedWithProgressThenInstalled() {
+    public void missingModuleIsDownloadedWithProgressThenInstalledFromTheAppsOwnFiles() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         install("com.tencent.mm", 1);
         install(MODULE, 2);
         payWithModule();
@@ -74,7 +77,12 @@ public class SecurePaymentTest extends SdkTestBase {
         assertEquals(Intent.ACTION_VIEW, install[0].getAction());
         assertEquals("application/vnd.android.package-archive", install[0].getType());
         assertEquals(4096, new File(install[0].getData().getPath()).length());
+        assertTrue(install[0].getData().getPath().startsWith(RuntimeEnvironment.getApplication().getFilesDir().getPath()));
         assertNull(PayServer.lastOrder());
+
+        // A package of 30 MB, 40 MB in all.
+        dialog.updateProgress(30000000, 40000000);
+        assertEquals("75%", dialogText(dialog, "tv_upgrade_percentage"));
     }
 
     @Test

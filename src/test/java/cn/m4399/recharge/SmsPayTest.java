@@ -56,7 +56,14 @@ public class SmsPayTest extends SdkTestBase {
         advance(3);
         assertTrue(text("left_time_text").contains("剩余 56 秒"));
         assertNull(view("pay_result"));
+        // The page is left while the order gets paid: no polls until it is back.
+        controller.pause().stop();
+        settle();
         PayServer.setPaid(porder);
+        advance(2);
+        settle();
+        assertTrue(heard.isEmpty());
+        controller.start().resume();
         advance(1);
         waitFor(() -> view("pay_result") != null);
         assertTrue(text("pay_result").endsWith("支付成功"));
@@ -65,17 +72,20 @@ public class SmsPayTest extends SdkTestBase {
     }
 
     @Test
-    public void unpaidWhenTheChannelTimeoutRunsOutShowsTimeout() throws Exception {
+    public void unpaidWhenTheChannelTimeoutRunsOutShowsTimeoutOnce() throws Exception {
         openCenter(params("10", "100金币"));
         tapPayItem("电信短信");
         click("goto_pay");
         click("goto_pay");
         radio(sentSms().getSentIntent(), Activity.RESULT_OK);
         waitFor(() -> view("left_time_text") != null);
-        advance(59);
+        advance(58);
         assertNull(view("pay_result"));
-        advance(2);
+        // The last poll fails, and its answer comes after the time ran out.
+        PayServer.answer("display", "busy");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         waitFor(() -> view("pay_result") != null);
+        settle();
         assertTrue(text("pay_result").endsWith("支付超时"));
         assertEquals(Arrays.asList("9002 支付超时"), heard);
     }
@@ -120,6 +130,12 @@ public class SmsPayTest extends SdkTestBase {
     /** Plays the radio: reports the send result through the SMS's sent intent. */
     private static void radio(PendingIntent sent, int resultCode) throws Exception {
         sent.send(RuntimeEnvironment.getApplication(), resultCode, null);
+        idle();
+    }
+
+    /** Lets the polls under way answer. */
+    private static void settle() throws InterruptedException {
+        Thread.sleep(1500);
         idle();
     }
 

@@ -123,6 +123,7 @@ public class WebAndCardPayTest extends SdkTestBase {
         tapPayItem("财付通");
         pay();
         String third = PayServer.lastOrder();
+        assertBadCertificateCancels(payWebView());
         payPage().getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         ShadowDialog.getLatestDialog().findViewById(FtnnRes.RId("base_dialog_right_btn")).performClick();
         idle();
@@ -205,12 +206,18 @@ public class WebAndCardPayTest extends SdkTestBase {
     }
 
     @Test
-    public void usedMarkShowsRefusedResultPage() {
+    public void markCheckWithAnUnknownReplyFailsAndAUsedMarkShowsRefusedResultPage() {
         HashMap<String, String> params = params("10", "100金币");
         params.put("mark", "m1");
         params.put("extra", "e1");
         openCenter(params);
         tapPayItem("财付通");
+        PayServer.answer("/openapi/pay-singleMark.html", "{\"code\":0}");
+        click("goto_pay");
+        waitFor(() -> "网络不可用，请检查网络设置".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(PayServer.lastOrder());
+
+        PayServer.reset();
         pay();
         String porder = PayServer.lastOrder();
         assertEquals("m1", PayServer.lastParams().get("mark"));
