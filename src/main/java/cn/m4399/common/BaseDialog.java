@@ -165,17 +165,17 @@ public class BaseDialog extends Dialog {
             return this;
         }
 
-        public Builder setCancelable2(boolean cancelable) {
+        public Builder setCancelable(boolean cancelable) {
             params.cancelable = cancelable;
             return this;
         }
 
-        public Builder setTitle2(CharSequence title) {
+        public Builder setTitle(CharSequence title) {
             params.titleText = title;
             return this;
         }
 
-        public Builder setMessage2(CharSequence message) {
+        public Builder setMessage(CharSequence message) {
             params.messageText = message;
             return this;
         }
@@ -205,8 +205,7 @@ public class BaseDialog extends Dialog {
                 params.styleId = FtnnRes.RStyle("m4399BaseDialogStyle");
             }
 
-            BaseDialog dialog = new BaseDialog(params.context, params);
-            return dialog;
+            return new BaseDialog(params.context, params);
         }
     }
 

@@ -99,7 +99,7 @@ public class RechargeActivity extends FragmentActivity implements BaseFragment.F
         // Any id other than 67 opens on top of the main fragment with mode 6 (back stack plus
         // animation), so back returns to main.
         if (dId != 67) {
-            gotoNewFragment2(dId, 6);
+            gotoNewFragment(dId, 6);
         }
     }
 
@@ -220,7 +220,7 @@ public class RechargeActivity extends FragmentActivity implements BaseFragment.F
      * Creates the fragment for id through the router; a null result, such as an unknown id, makes
      * the replace do nothing.
      */
-    private void gotoNewFragment2(int id, int mode) {
+    private void gotoNewFragment(int id, int mode) {
         Log.v("RechargeActivity gotoNewFragment()", "gotoNewFragment id :  " + id
                 + "  mode :  " + mode);
 
@@ -299,7 +299,7 @@ public class RechargeActivity extends FragmentActivity implements BaseFragment.F
     public void switchMode(int id) {
         // Switching to the current id does nothing.
         if (id != fragmentId) {
-            gotoNewFragment2(id, 6);
+            gotoNewFragment(id, 6);
         }
     }
 

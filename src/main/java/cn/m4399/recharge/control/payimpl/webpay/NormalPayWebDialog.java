@@ -62,9 +62,9 @@ public class NormalPayWebDialog extends DialogFragment {
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP
                         && event.getRepeatCount() == 0 && !finished) {
                     new BaseDialog.Builder(getActivity())
-                            .setTitle2(FtnnRes.RStringStr("m4399_rec_pay_web_promot"))
-                            .setCancelable2(false)
-                            .setMessage2(FtnnRes.RStringStr("m4399_rec_pay_web_message"))
+                            .setTitle(FtnnRes.RStringStr("m4399_rec_pay_web_promot"))
+                            .setCancelable(false)
+                            .setMessage(FtnnRes.RStringStr("m4399_rec_pay_web_message"))
                             .setNegativeButton(FtnnRes.RStringStr("m4399_rec_pay_web_cancel"),
                                     new DialogInterface.OnClickListener() {
                                         @Override
