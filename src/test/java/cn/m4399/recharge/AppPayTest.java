@@ -65,7 +65,7 @@ public class AppPayTest extends SdkTestBase {
         ShadowInstrumentation.getInstrumentation().callActivityOnPause(center);
         ShadowInstrumentation.getInstrumentation().callActivityOnResume(center);
         idle();
-        assertNull(center.getSupportFragmentManager().findFragmentByTag("GlassPayWebDialog"));
+        assertNull(center.getSupportFragmentManager().findFragmentByTag("WechatPayWebDialog"));
         assertResult(order, "订单已提交，正在处理中", HINT);
         assertEquals(Collections.singletonList(IN_PROCESS), heard);
     }
@@ -228,8 +228,8 @@ public class AppPayTest extends SdkTestBase {
         openCenter(params("10", "100金币"));
         tapPayItem("微信支付");
         click("goto_pay");
-        waitFor(() -> center.getSupportFragmentManager().findFragmentByTag("GlassPayWebDialog") != null);
-        DialogFragment dialog = (DialogFragment) center.getSupportFragmentManager().findFragmentByTag("GlassPayWebDialog");
+        waitFor(() -> center.getSupportFragmentManager().findFragmentByTag("WechatPayWebDialog") != null);
+        DialogFragment dialog = (DialogFragment) center.getSupportFragmentManager().findFragmentByTag("WechatPayWebDialog");
         return (WebView) dialog.getView().findViewById(FtnnRes.RId("pay_webview"));
     }
 

@@ -20,7 +20,7 @@ import android.webkit.WebViewClient;
 import cn.m4399.common.BaseDialog;
 import cn.m4399.common.ProgressDialog;
 import cn.m4399.recharge.model.PayResult;
-import cn.m4399.recharge.model.callbacks.PayCallback2;
+import cn.m4399.recharge.model.callbacks.WebPayCallback;
 import cn.m4399.recharge.utils.common.FtnnLog;
 import cn.m4399.recharge.utils.common.FtnnRes;
 import cn.m4399.recharge.utils.common.StringUtils;
@@ -28,7 +28,7 @@ import cn.m4399.recharge.utils.common.StringUtils;
 public class NormalPayWebDialog extends DialogFragment {
 
     private boolean finished = false;
-    private PayCallback2 callback;
+    private WebPayCallback callback;
     private ProgressDialog progressDialog;
     private View rootView;
 
@@ -107,7 +107,7 @@ public class NormalPayWebDialog extends DialogFragment {
         }
     }
 
-    public void setCallback(PayCallback2 callback) {
+    public void setCallback(WebPayCallback callback) {
         this.callback = callback;
     }
 

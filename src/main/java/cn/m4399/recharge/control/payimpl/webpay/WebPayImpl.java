@@ -9,7 +9,7 @@ import cn.m4399.recharge.control.strategy.impl.WebStrategy;
 import cn.m4399.recharge.control.strategy.sign.SignUtils;
 import cn.m4399.recharge.model.PayResult;
 import cn.m4399.recharge.model.callbacks.FragmentCallbacks;
-import cn.m4399.recharge.model.callbacks.PayCallback2;
+import cn.m4399.recharge.model.callbacks.WebPayCallback;
 import cn.m4399.recharge.model.order.Order;
 import cn.m4399.recharge.provider.PayCONST;
 import cn.m4399.recharge.provider.RequestRunner;
@@ -91,7 +91,7 @@ public abstract class WebPayImpl extends BasePay {
 	/**
 	 * 回调接口，用于回调URL显示
 	 */
-	protected PayCallback2 callback = new PayCallback2() {
+	protected WebPayCallback callback = new WebPayCallback() {
 		@Override
 		public void onSuccess(String url) {
 			if (RechargeSettings.getSettings().isConsoleGame()

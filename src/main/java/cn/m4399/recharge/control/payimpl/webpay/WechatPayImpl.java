@@ -14,7 +14,7 @@ import cn.m4399.recharge.control.request.ApiRequest;
 import cn.m4399.recharge.control.strategy.impl.WebStrategy;
 import cn.m4399.recharge.model.PayResult;
 import cn.m4399.recharge.model.callbacks.FragmentCallbacks;
-import cn.m4399.recharge.model.callbacks.PayCallback2;
+import cn.m4399.recharge.model.callbacks.WebPayCallback;
 import cn.m4399.recharge.model.order.Order;
 import cn.m4399.recharge.provider.RequestRunner;
 import com.loopj.android.http.RequestParams;
@@ -94,9 +94,9 @@ public class WechatPayImpl extends WebPayImpl {
 	 */
 	@Override
 	public void openUrl(int payType, String openUrl) {
-		GlassPayWebDialog dialog = GlassPayWebDialog.newInstance(openUrl);
+		WechatPayWebDialog dialog = WechatPayWebDialog.newInstance(openUrl);
 		dialog.setCallback(wechatCallback);
-		dialog.show(activity.getSupportFragmentManager(), "GlassPayWebDialog");
+		dialog.show(activity.getSupportFragmentManager(), "WechatPayWebDialog");
 	}
 
 	private boolean isWechatInstalled() {
@@ -160,7 +160,7 @@ public class WechatPayImpl extends WebPayImpl {
 		return infoList.size() > 0;
 	}
 
-	protected PayCallback2 wechatCallback = new PayCallback2() {
+	protected WebPayCallback wechatCallback = new WebPayCallback() {
 		@Override
 		public void onSuccess(String url) {
 			PayResult result = new PayResult(

@@ -3,7 +3,7 @@ package cn.m4399.recharge.model.callbacks;
 /**
  * Pay result listener: success with a message, user cancel, or error with a code.
  */
-public interface PayCallback2 {
+public interface WebPayCallback {
 
     void onSuccess(String msg);
 

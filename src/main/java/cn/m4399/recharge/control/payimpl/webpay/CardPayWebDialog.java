@@ -2,11 +2,8 @@ package cn.m4399.recharge.control.payimpl.webpay;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
-import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -20,30 +17,17 @@ import android.webkit.WebViewClient;
 
 import cn.m4399.common.ProgressDialog;
 import cn.m4399.recharge.model.PayResult;
-import cn.m4399.recharge.model.callbacks.PayCallback2;
+import cn.m4399.recharge.model.callbacks.WebPayCallback;
+import cn.m4399.recharge.utils.common.FtnnLog;
 import cn.m4399.recharge.utils.common.FtnnRes;
 import cn.m4399.recharge.utils.common.StringUtils;
 
-import java.util.HashMap;
-import java.util.Map;
+public class CardPayWebDialog extends DialogFragment {
 
-public class GlassPayWebDialog extends DialogFragment {
-
-    private boolean finished = false, launchedWeixin;
-    private PayCallback2 callback;
+    private boolean finished = false;
+    private WebPayCallback callback;
     private ProgressDialog progressDialog;
     private View rootView;
-    private String weixinUrl;
-
-    public static GlassPayWebDialog newInstance(String url) {
-        Bundle args = new Bundle();
-        args.putString("url", url);
-
-        GlassPayWebDialog fragment = new GlassPayWebDialog();
-        fragment.setArguments(args);
-
-        return fragment;
-    }
 
     @Override
     @SuppressWarnings("deprecation")
@@ -69,13 +53,10 @@ public class GlassPayWebDialog extends DialogFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-
-        if (progressDialog != null) {
-            progressDialog.dismiss();
-        }
+        if (progressDialog != null) progressDialog.dismiss();
     }
 
-    public void setCallback(PayCallback2 callback) {
+    public void setCallback(WebPayCallback callback) {
         this.callback = callback;
     }
 
@@ -90,15 +71,14 @@ public class GlassPayWebDialog extends DialogFragment {
         webView.setWebViewClient(new PayWebClient());
         webView.setVisibility(View.INVISIBLE);
 
-        Map<String, String> extraHeaders = new HashMap<String, String>();
-        extraHeaders.put("Referer", "http://pay.example");
-        webView.loadUrl(getArguments().getString("url"), extraHeaders);
+        webView.loadUrl(getArguments().getString("url"));
     }
 
     private class PayWebClient extends WebViewClient {
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            FtnnLog.v("onPageStarted: " + url);
             if (finished) {
                 finishPay(view);
                 return;
@@ -109,10 +89,16 @@ public class GlassPayWebDialog extends DialogFragment {
                 callback.onError(errCode, PayResult.getResultMessage(getActivity(), errCode));
 
                 finishPay(view);
-            } else if (progressDialog != null && !progressDialog.isShowing()) {
-                progressDialog = ProgressDialog.show(getActivity(),
-                        FtnnRes.RStringStr("m4399_rec_launching_wxapp"));
-            }
+            } else if (hasKeyword(url, "ac=display")) {
+                callback.onSuccess(url);
+
+                finishPay(view);
+            } else
+                // 显示进度条
+                if (progressDialog != null && !progressDialog.isShowing()) {
+                    progressDialog = ProgressDialog.show(getActivity(),
+                            FtnnRes.RStringStr("m4399_rec_on_recharging"));
+                }
         }
 
         @Override
@@ -139,25 +125,8 @@ public class GlassPayWebDialog extends DialogFragment {
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
-
-            if (failingUrl.startsWith("weixin://")) {
-                Intent intent = new Intent();
-                intent.setData(Uri.parse(failingUrl));
-                try {
-                    startActivity(intent);
-                } catch (ActivityNotFoundException e) {
-                    callback.onError(7001, FtnnRes.RStringStr("m4399_rec_wx_pay_failed_miss_protocol"));
-                    finishPay(view);
-                    return;
-                }
-                // Finish only when the weixin launched successfully.
-                weixinUrl = failingUrl;
-                launchedWeixin = true;
-            } else {
-                callback.onError(7001, FtnnRes.RStringStr("m4399_rec_wx_pay_failed_miss_protocol"));
-
-                finishPay(view);
-            }
+            callback.onError(7001, FtnnRes.RStringStr("m4399_rec_result_failed_pay_online"));
+            finishPay(view);
         }
 
         private void finishPay(WebView webView) {
@@ -173,17 +142,5 @@ public class GlassPayWebDialog extends DialogFragment {
 
     private boolean hasKeyword(String url, String keyword) {
         return StringUtils.hasKeyword(url, keyword);
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-
-        if (launchedWeixin) {
-            // Close dialog, then...
-            dismiss();
-            // Report for success.
-            callback.onSuccess(weixinUrl);
-        }
     }
 }
