@@ -67,23 +67,23 @@ public final class PayCONST {
     static {
         // The SMS channels: dianxin 79, yidong 84 and liantong 80.
         SMS_SET = new HashSet<Integer>();
-        PayCONST.SMS_SET.add(79);
-        PayCONST.SMS_SET.add(84);
-        PayCONST.SMS_SET.add(80);
+        PayCONST.SMS_SET.add(SMS_DIANXIN);
+        PayCONST.SMS_SET.add(SMS_YIDONG);
+        PayCONST.SMS_SET.add(SMS_LIANTONG);
 
         // The array and MCARD_SET hold the same three codes and must be kept in sync.
-        MCARD_ARRAY = new int[]{73, 74, 75};
+        MCARD_ARRAY = new int[]{YIDONGKA, LIANTONGKA, DIANXINKA};
         MCARD_SET = new HashSet<Integer>();
-        PayCONST.MCARD_SET.add(73);
-        PayCONST.MCARD_SET.add(74);
-        PayCONST.MCARD_SET.add(75);
+        PayCONST.MCARD_SET.add(YIDONGKA);
+        PayCONST.MCARD_SET.add(LIANTONGKA);
+        PayCONST.MCARD_SET.add(DIANXINKA);
 
         // All card types: the three mobile cards plus junka 72 and yikatong 222.
         CARD_SET = new HashSet<Integer>();
-        PayCONST.CARD_SET.add(73);
-        PayCONST.CARD_SET.add(74);
-        PayCONST.CARD_SET.add(75);
-        PayCONST.CARD_SET.add(72);
-        PayCONST.CARD_SET.add(222);
+        PayCONST.CARD_SET.add(YIDONGKA);
+        PayCONST.CARD_SET.add(LIANTONGKA);
+        PayCONST.CARD_SET.add(DIANXINKA);
+        PayCONST.CARD_SET.add(JUNKA);
+        PayCONST.CARD_SET.add(YIKATONG);
     }
 }

@@ -10,6 +10,7 @@ import cn.m4399.recharge.RechargeOrder;
 import cn.m4399.recharge.control.strategy.sign.SignUtils;
 import cn.m4399.recharge.model.order.HistoryOrder;
 import cn.m4399.recharge.model.order.OrderState;
+import cn.m4399.recharge.provider.PayCONST;
 import cn.m4399.recharge.provider.order.OrderProvider;
 import cn.m4399.recharge.utils.common.FtnnLog;
 import cn.m4399.recharge.utils.common.StringUtils;
@@ -224,10 +225,10 @@ public class OrderDispatcher {
 							offerInquiry(order);
 						}
 						OrderProvider.getInstance().updateOrderState(order.getPorder(),
-								1);
+								PayCONST.Success);
 					} else {
 						OrderProvider.getInstance().updateOrderState(order.getPorder(),
-								2);
+								PayCONST.Failed);
 						showNotification(order);
 					}
 				}

@@ -7,6 +7,7 @@ import cn.m4399.recharge.control.strategy.impl.CardStrategy;
 import cn.m4399.recharge.model.PayResult;
 import cn.m4399.recharge.model.order.CardOrder;
 import cn.m4399.recharge.model.order.Order;
+import cn.m4399.recharge.provider.PayCONST;
 import com.loopj.android.http.RequestParams;
 import cn.m4399.recharge.ui.widget.ToastUtil;
 import cn.m4399.recharge.utils.common.StringUtils;
@@ -32,11 +33,11 @@ public class ChannelPayImpl extends cn.m4399.recharge.control.payimpl.webpay
      * [[渠道 id, 卡号长度, 密码长度], ...]
      */
     public static final int[][] cardLengthRules = {
-            {72, 16, 16},
-            {73, 17, 18},
-            {74, 15, 19},
-            {75, 19, 18},
-            {222, 16, 16},
+            {PayCONST.JUNKA, 16, 16},
+            {PayCONST.YIDONGKA, 17, 18},
+            {PayCONST.LIANTONGKA, 15, 19},
+            {PayCONST.DIANXINKA, 19, 18},
+            {PayCONST.YIKATONG, 16, 16},
     };
     /**
      * 卡号。
@@ -158,7 +159,7 @@ public class ChannelPayImpl extends cn.m4399.recharge.control.payimpl.webpay
         // including 0 and 3002, finishes with the second flag set.
         if (result == 9000) {
             this.handleFinishedOrder(pr, false, true);
-        } else if (result == 7001 && mId == 222) {
+        } else if (result == 7001 && mId == PayCONST.YIKATONG) {
             this.handleFinishedOrder(pr, false, true);
         } else {
             this.handleFinishedOrder(pr, true, false);

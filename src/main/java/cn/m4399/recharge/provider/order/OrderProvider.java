@@ -8,6 +8,7 @@ import cn.m4399.recharge.control.dispatch.OrderDispatcher;
 import cn.m4399.recharge.control.strategy.sign.SignUtils;
 import cn.m4399.recharge.model.order.HistoryOrder;
 import cn.m4399.recharge.model.order.OrderState;
+import cn.m4399.recharge.provider.PayCONST;
 import cn.m4399.recharge.utils.common.FtnnLog;
 import cn.m4399.recharge.utils.common.StringUtils;
 import cn.m4399.recharge.utils.common.network.HttpStack;
@@ -176,8 +177,8 @@ public class OrderProvider {
                     FtnnLog.v("OrderDBTransactor: " + resSign);
                     if (resSign != null && resSign.length == 3
                             && "1".equals(resSign[2])) {
-                        order.setState(1);
-                        updateOrderState(order.getPorder(), 1);
+                        order.setState(PayCONST.Success);
+                        updateOrderState(order.getPorder(), PayCONST.Success);
                         OrderDispatcher.offerNotify(order);
                         mHandler.obtainMessage(1, order).sendToTarget();
                     }

@@ -32,7 +32,7 @@ import cn.m4399.recharge.utils.common.FtnnRes;
 import java.util.Stack;
 
 /**
- * Hosts the pay fragments in one container and tracks which one is current by id, with 67 meaning
+ * Hosts the pay fragments in one container and tracks which one is current by id, with MAIN meaning
  * the main fragment.
  */
 public class RechargeActivity extends FragmentActivity implements BaseFragment.FragmentChangeListener {
@@ -65,8 +65,8 @@ public class RechargeActivity extends FragmentActivity implements BaseFragment.F
         // Result fragments that could not be shown while the state was saved
         pendingFragments = new Stack<PendingFragment>();
         setContentView(FtnnRes.RLayout("m4399_rec_page_pay_activity"));
-        // 67 is the default when the intent carries no "dId", which leaves only the main fragment.
-        handleIntent(getIntent().getIntExtra("dId", 67));
+        // MAIN is the default when the intent carries no "dId", which leaves only the main fragment.
+        handleIntent(getIntent().getIntExtra("dId", PayCONST.MAIN));
     }
 
     @Override
@@ -96,9 +96,9 @@ public class RechargeActivity extends FragmentActivity implements BaseFragment.F
 
     private void handleIntent(int dId) {
         showMainFragment();
-        // Any id other than 67 opens on top of the main fragment with mode 6 (back stack plus
+        // Any id other than MAIN opens on top of the main fragment with mode 6 (back stack plus
         // animation), so back returns to main.
-        if (dId != 67) {
+        if (dId != PayCONST.MAIN) {
             gotoNewFragment(dId, 6);
         }
     }
@@ -175,7 +175,7 @@ public class RechargeActivity extends FragmentActivity implements BaseFragment.F
     private void gotoTypeFragment(TypeFragment typeFragment, int typeId) {
         // Clears any pushed fragments and returns to main first, so the chosen type sits one back
         // press above main.
-        if (fragmentId != 67) {
+        if (fragmentId != PayCONST.MAIN) {
             clearBackStack();
             showMainFragment();
         }
@@ -213,7 +213,7 @@ public class RechargeActivity extends FragmentActivity implements BaseFragment.F
         fragmentTransaction.commit();
         // Commits with plain commit, so calling this after the state was saved throws
         // IllegalStateException.
-        fragmentId = 67;
+        fragmentId = PayCONST.MAIN;
     }
 
     /**

@@ -18,6 +18,7 @@ import cn.m4399.recharge.model.callbacks.PayCallback;
 import cn.m4399.recharge.model.order.HistoryOrder;
 import cn.m4399.recharge.model.order.Order;
 import cn.m4399.recharge.provider.CardProvider;
+import cn.m4399.recharge.provider.PayCONST;
 import cn.m4399.recharge.provider.PayStatus;
 import cn.m4399.recharge.provider.SingleMarkRequest;
 import cn.m4399.recharge.provider.order.OrderProvider;
@@ -78,9 +79,9 @@ public abstract class BasePay {
     }
 
     public void showInvalidResult(String message, final FragmentCallbacks callbacks) {
-        // Builds a result with channel 68 and code 5007, as used for the mark-rejection path in
+        // Builds a result with channel NONE and code 5007, as used for the mark-rejection path in
         // startProcess.
-        PayResult result = new PayResult(68, 5007,
+        PayResult result = new PayResult(PayCONST.NONE, 5007,
                 message, null, null);
         this.callbacks = callbacks;
         showResultFragment(result);
@@ -254,7 +255,7 @@ public abstract class BasePay {
             boolean orderSuccess = result.getCode() == 5003
                     || result.getCode() == 9000;
             historyOrder.setState(orderSuccess ?
-                    1 : 2);
+                    PayCONST.Success : PayCONST.Failed);
             OrderDispatcher.offerNotify(historyOrder);
         }
 

@@ -25,32 +25,32 @@ public class PayDispatcher {
     private static SparseArray<BasePay.PayFactory> payImpls = new SparseArray<BasePay.PayFactory>();
 
     static {
-        payImpls.put(0, new YoubiPay.YoubiPayFactory());
-        payImpls.put(39, new ExtraPayImpl.Factory());
-        payImpls.put(54, new WechatPayImpl.WechatPayFactory());
+        payImpls.put(PayCONST.YOUBI, new YoubiPay.YoubiPayFactory());
+        payImpls.put(PayCONST.QQWALLET, new ExtraPayImpl.Factory());
+        payImpls.put(PayCONST.WECHAT_H5, new WechatPayImpl.WechatPayFactory());
 
-        payImpls.put(72, new ChannelPayImpl.Factory());
-        payImpls.put(73, new ChannelPayImpl.Factory());
-        payImpls.put(74, new ChannelPayImpl.Factory());
-        payImpls.put(75, new ChannelPayImpl.Factory());
+        payImpls.put(PayCONST.JUNKA, new ChannelPayImpl.Factory());
+        payImpls.put(PayCONST.YIDONGKA, new ChannelPayImpl.Factory());
+        payImpls.put(PayCONST.LIANTONGKA, new ChannelPayImpl.Factory());
+        payImpls.put(PayCONST.DIANXINKA, new ChannelPayImpl.Factory());
 
-        payImpls.put(76, new WebPayImpl.Factory());
+        payImpls.put(PayCONST.TENPAY, new WebPayImpl.Factory());
         // Card pay
-        payImpls.put(77, new CardPayImpl.Factory());
+        payImpls.put(PayCONST.ALI_NATIVE, new CardPayImpl.Factory());
 
         // SMS pays.
-        payImpls.put(79, new SmsPayImpl.SmsPayImplFactory());
-        payImpls.put(80, new SmsPayImpl.SmsPayImplFactory());
-        payImpls.put(84, new SmsPayImpl.SmsPayImplFactory());
+        payImpls.put(PayCONST.SMS_DIANXIN, new SmsPayImpl.SmsPayImplFactory());
+        payImpls.put(PayCONST.SMS_LIANTONG, new SmsPayImpl.SmsPayImplFactory());
+        payImpls.put(PayCONST.SMS_YIDONG, new SmsPayImpl.SmsPayImplFactory());
         payImpls.put(PayCONST.SMS_EXTENTION, new SmsPayImpl.SmsPayImplFactory());
 
-        payImpls.put(222, new ChannelPayImpl.Factory());
+        payImpls.put(PayCONST.YIKATONG, new ChannelPayImpl.Factory());
 
-        payImpls.put(710, new BankPay.BankPayFactory());
+        payImpls.put(PayCONST.WANGYIN, new BankPay.BankPayFactory());
 
-        payImpls.put(89, new WxPay.WxPayFactory());
+        payImpls.put(PayCONST.WEIXIN, new WxPay.WxPayFactory());
 
-        payImpls.put(126, new NormalWebPay.NormalWebPayFactory());
+        payImpls.put(PayCONST.UNIPAY, new NormalWebPay.NormalWebPayFactory());
     }
 
     public static BasePay create(FragmentActivity activity, int payType) {

@@ -247,7 +247,7 @@ public abstract class WebPayImpl extends BasePay {
 		if (status == 5003) {
 			handleFinishedOrder(result, false, true);
 		} else {
-			if (PayCONST.CARD_SET.contains(mId) && mId != 222) {
+			if (PayCONST.CARD_SET.contains(mId) && mId != PayCONST.YIKATONG) {
 				handleFinishedOrder(result, true, false);
 			} else {
 				handleFinishedOrder(result, false, true);

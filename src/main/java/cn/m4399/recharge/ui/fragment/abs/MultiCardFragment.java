@@ -49,7 +49,7 @@ public class MultiCardFragment extends TypeFragment {
         cardInfo = CardProvider.getCardInfo(mId);
         payImpl = PayDispatcher.create(getActivity(), mId);
         // Throws NullPointerException if the chosen id has no card info, for example the fallback
-        // 68.
+        // NONE.
         cardSetting = cardInfo.config.setting;
         payStrategy = StrategyProvider.getPayStrategy();
         payModel = RoleStrategy.getInstance();
@@ -97,7 +97,7 @@ public class MultiCardFragment extends TypeFragment {
         String money = Order.getInstance().getMoney();
 
         // Now find the first candidate
-        int useFirst = 68;
+        int useFirst = PayCONST.NONE;
         for (int i = 0; i < PayCONST.MCARD_ARRAY.length; i++) {
             int candidateId = PayCONST.MCARD_ARRAY[i];
             CardInfo info = CardProvider.getCardInfo(candidateId);

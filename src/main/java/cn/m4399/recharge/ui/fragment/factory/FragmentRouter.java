@@ -23,34 +23,34 @@ public class FragmentRouter {
     static {
         // Each factory instance is stateless here, so sharing one type across several ids does not
         // change the result.
-        fragmentFactories.put(0, new PrimaryFragmentFactory());
+        fragmentFactories.put(PayCONST.YOUBI, new PrimaryFragmentFactory());
 
-        fragmentFactories.put(39, new GeneralFragmentFactory());
-        fragmentFactories.put(54, new GeneralFragmentFactory());
-        fragmentFactories.put(77, new GeneralFragmentFactory());
+        fragmentFactories.put(PayCONST.QQWALLET, new GeneralFragmentFactory());
+        fragmentFactories.put(PayCONST.WECHAT_H5, new GeneralFragmentFactory());
+        fragmentFactories.put(PayCONST.ALI_NATIVE, new GeneralFragmentFactory());
 
         // Single card
-        fragmentFactories.put(72, new SingleCardFragmentFactory());
+        fragmentFactories.put(PayCONST.JUNKA, new SingleCardFragmentFactory());
 
         // Multi cards
-        fragmentFactories.put(73, new MultiCardFragmentFactory());
-        fragmentFactories.put(74, new MultiCardFragmentFactory());
-        fragmentFactories.put(75, new MultiCardFragmentFactory());
+        fragmentFactories.put(PayCONST.YIDONGKA, new MultiCardFragmentFactory());
+        fragmentFactories.put(PayCONST.LIANTONGKA, new MultiCardFragmentFactory());
+        fragmentFactories.put(PayCONST.DIANXINKA, new MultiCardFragmentFactory());
 
-        fragmentFactories.put(76, new GeneralFragmentFactory());
+        fragmentFactories.put(PayCONST.TENPAY, new GeneralFragmentFactory());
 
         // SMS
-        fragmentFactories.put(80, new SmsFragmentFactory());
-        fragmentFactories.put(79, new SmsFragmentFactory());
-        fragmentFactories.put(84, new SmsFragmentFactory());
+        fragmentFactories.put(PayCONST.SMS_LIANTONG, new SmsFragmentFactory());
+        fragmentFactories.put(PayCONST.SMS_DIANXIN, new SmsFragmentFactory());
+        fragmentFactories.put(PayCONST.SMS_YIDONG, new SmsFragmentFactory());
         fragmentFactories.put(PayCONST.SMS_EXTENTION, new SmsFragmentFactory());
 
-        fragmentFactories.put(222, new SingleCardFragmentFactory());
+        fragmentFactories.put(PayCONST.YIKATONG, new SingleCardFragmentFactory());
 
-        fragmentFactories.put(710, new ExtraFragmentFactory());
+        fragmentFactories.put(PayCONST.WANGYIN, new ExtraFragmentFactory());
 
-        fragmentFactories.put(89, new GeneralFragmentFactory());
-        fragmentFactories.put(126, new GeneralFragmentFactory());
+        fragmentFactories.put(PayCONST.WEIXIN, new GeneralFragmentFactory());
+        fragmentFactories.put(PayCONST.UNIPAY, new GeneralFragmentFactory());
 
     }
 

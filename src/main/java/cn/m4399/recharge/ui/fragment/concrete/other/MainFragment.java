@@ -27,6 +27,7 @@ import cn.m4399.recharge.model.PayItem;
 import cn.m4399.recharge.model.order.Order;
 import cn.m4399.recharge.provider.AppEnvironment;
 import cn.m4399.recharge.provider.CardProvider;
+import cn.m4399.recharge.provider.PayCONST;
 import cn.m4399.recharge.provider.PayItemProvider;
 import cn.m4399.recharge.provider.PayStatus;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
@@ -145,8 +146,8 @@ public class MainFragment extends BaseFragment {
 
     private void openHistoryRecord() {
         HistoryRecordFragment fragment = new HistoryRecordFragment();
-        // 67 and 6 are passed as they stand to the listener.
-        fragmentListener.gotoFragment(fragment, 67, 6);
+        // MAIN and 6 are passed as they stand to the listener.
+        fragmentListener.gotoFragment(fragment, PayCONST.MAIN, 6);
     }
 
     @Override
