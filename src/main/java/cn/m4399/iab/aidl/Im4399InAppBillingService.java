@@ -9,14 +9,10 @@ import android.os.RemoteException;
 
 // The requesting service for remote.
 public interface Im4399InAppBillingService extends IInterface {
-    /**
-     * The parameter names here differ from those in Proxy.requestBilling, but the three strings
-     * are passed in the same order.
-     */
-    int requestBilling(String categray, String godid, String channelId)
+    int requestBilling(String packageName, String sdkVersion, String channelId)
             throws RemoteException;
 
-    void reportResult(String orderId, Bundle ret) throws RemoteException;
+    void reportResult(String packageName, Bundle purchase) throws RemoteException;
 
     void registerCallback(Im4399InAppBillingCallback callback) throws RemoteException;
 
@@ -83,13 +79,13 @@ public interface Im4399InAppBillingService extends IInterface {
                 case TRANSACTION_REPORT_RESULT:
                     data.enforceInterface(DESCRIPTOR);
 
-                    String orderId = data.readString();
-                    // The order id comes before the presence flag and bundle; the proxy writes
+                    String packageName = data.readString();
+                    // The package name comes before the presence flag and bundle; the proxy writes
                     // them in the same order.
-                    Bundle msg =  0 != data.readInt() ?
+                    Bundle purchase =  0 != data.readInt() ?
                             Bundle.CREATOR.createFromParcel(data) : null;
 
-                    this.reportResult(orderId, msg);
+                    this.reportResult(packageName, purchase);
                     reply.writeNoException();
                     return true;
                 case INTERFACE_TRANSACTION:
@@ -146,7 +142,7 @@ public interface Im4399InAppBillingService extends IInterface {
             }
 
             @Override
-            public int requestBilling(String username, String message, String passport)
+            public int requestBilling(String packageName, String sdkVersion, String channelId)
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -154,9 +150,9 @@ public interface Im4399InAppBillingService extends IInterface {
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
 
-                    data.writeString(username);
-                    data.writeString(message);
-                    data.writeString(passport);
+                    data.writeString(packageName);
+                    data.writeString(sdkVersion);
+                    data.writeString(channelId);
 
                     remote.transact(TRANSACTION_REQUEST_BILLING, data, reply, 0);
                     reply.readException();
@@ -171,16 +167,16 @@ public interface Im4399InAppBillingService extends IInterface {
             }
 
             @Override
-            public void reportResult(String orderId, Bundle msg) throws RemoteException {
+            public void reportResult(String packageName, Bundle purchase) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
 
-                    data.writeString(orderId);
-                    if (null != msg) {
+                    data.writeString(packageName);
+                    if (null != purchase) {
                         data.writeInt(1);
-                        msg.writeToParcel(data, 0);
+                        purchase.writeToParcel(data, 0);
                     } else {
                         data.writeInt(0);
                     }

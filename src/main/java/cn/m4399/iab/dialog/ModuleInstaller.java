@@ -24,7 +24,7 @@ public class ModuleInstaller {
     private Context                 mContext;
     private File                    apkFile;
     private Callback.Prepare        callback;
-    private UpgradeDialog           listener;
+    private UpgradeDialog           upgradeDialog;
     private AsyncHttpClient         httpClient;
 
     private final int minVersion;
@@ -77,8 +77,8 @@ public class ModuleInstaller {
         }
 
         // Upgrade
-        listener = new UpgradeDialog(mContext, this);
-        listener.showCircumstance(new IabResult(code, ""));
+        upgradeDialog = new UpgradeDialog(mContext, this);
+        upgradeDialog.showCircumstance(new IabResult(code, ""));
     }
 
     public void download() {
@@ -87,14 +87,14 @@ public class ModuleInstaller {
             // Error storage.
             String message = getErrorMessage("m4399_rec_iab_storage_error");
             callback.onPrepareFinished(new IabResult(11, message));
-            listener.onError(message);
+            upgradeDialog.onError(message);
             return;
         }
         if (!recreateApkFile()) {
             // Error storage
             String message = getErrorMessage("m4399_rec_iab_recreate_error");
             callback.onPrepareFinished(new IabResult(11, message));
-            listener.onError(message);
+            upgradeDialog.onError(message);
             return;
         }
         httpClient.clearBasicAuth();
@@ -102,12 +102,12 @@ public class ModuleInstaller {
 
             @Override
             public void onStart() {
-                listener.showDownloading();
+                upgradeDialog.showDownloading();
             }
 
             @Override
             public void onProgress(int current, int total) {
-                listener.updateProgress(current, total);
+                upgradeDialog.updateProgress(current, total);
             }
 
             @Override
@@ -115,18 +115,18 @@ public class ModuleInstaller {
                 // Error network.
                 String message = getErrorMessage("m4399_rec_iab_network_error");
                 callback.onPrepareFinished(new IabResult(11, message));
-                listener.onError(message);
+                upgradeDialog.onError(message);
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] header, File file) {
                 if (statusCode == 200 || statusCode == 206 || statusCode == 416) {
-                    listener.completeUpgrade();
+                    upgradeDialog.completeUpgrade();
                 } else {
                     // Unexpected status code.
                     String message = getErrorMessage("m4399_rec_iab_network_error");
                     callback.onPrepareFinished(new IabResult(11, message));
-                    listener.onError(message);
+                    upgradeDialog.onError(message);
                 }
             }
         });

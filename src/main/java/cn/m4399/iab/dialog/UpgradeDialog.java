@@ -57,18 +57,18 @@ public class UpgradeDialog extends AlertDialog {
     // The view contains all widgets for indicating the upgrading. (To differentiate from the dialog.)
     private ViewGroup indicatorLayout;
 
-    private ModuleInstaller listener;
+    private ModuleInstaller installer;
 
     /**
      * The dialog cannot be dismissed with the back key, so every exit goes through one of its
      * buttons or a direct dismiss call.
      */
-    public UpgradeDialog(Context context, ModuleInstaller listener) {
+    public UpgradeDialog(Context context, ModuleInstaller installer) {
         super(context, FtnnRes.RStyle("m4399WhiteDialogStyle"));
 
         setCancelable(false);
 
-        this.listener = listener;
+        this.installer = installer;
     }
 
     @Override
@@ -126,21 +126,21 @@ public class UpgradeDialog extends AlertDialog {
      * shows them.
      */
     public void setTitle(CharSequence title) {
-        ImageView titleImgView = (ImageView) findViewById(RId("iv_separator"));
+        ImageView separator = (ImageView) findViewById(RId("iv_separator"));
         if (titleView != null && titleArea != null) {
             if (title != null) {
                 titleView.setText(title);
                 titleArea.setVisibility(View.VISIBLE);
-                if (titleImgView != null) {
-                    titleImgView.setVisibility(View.VISIBLE);
+                if (separator != null) {
+                    separator.setVisibility(View.VISIBLE);
                 }
                 // Remove any view.
                 titleArea.removeAllViews();
                 titleArea.addView(titleView);
             } else {
                 titleArea.setVisibility(View.GONE);
-                if (titleImgView != null) {
-                    titleImgView.setVisibility(View.GONE);
+                if (separator != null) {
+                    separator.setVisibility(View.GONE);
                 }
             }
         }
@@ -231,7 +231,7 @@ public class UpgradeDialog extends AlertDialog {
     DialogInterface.OnClickListener confirmListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            listener.install();
+            installer.install();
             dialog.dismiss();
         }
     };
@@ -240,7 +240,7 @@ public class UpgradeDialog extends AlertDialog {
     DialogInterface.OnClickListener actionListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            listener.download();
+            installer.download();
         }
     };
 
@@ -307,7 +307,7 @@ public class UpgradeDialog extends AlertDialog {
                 new OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        listener.cancel();
+                        installer.cancel();
                         dialog.dismiss();
                     }
                 });
@@ -355,7 +355,7 @@ public class UpgradeDialog extends AlertDialog {
      */
     public void completeUpgrade() {
         dismiss();
-        listener.install();
+        installer.install();
     }
 
     /**
@@ -378,8 +378,8 @@ public class UpgradeDialog extends AlertDialog {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Retry leaves the dialog open; switching it back to progress mode is left to the
-                // listener.
-                listener.retry();
+                // installer.
+                installer.retry();
             }
         });
     }

@@ -35,6 +35,6 @@ public class AmountRequest extends BaseRequest<String> {
 	}
 
 	@Override
-	public void onResult(boolean resultType, int timeStamp) {
+	public void onResult(boolean success, int timeStamp) {
 	}
 }

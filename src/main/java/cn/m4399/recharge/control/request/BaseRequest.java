@@ -37,5 +37,5 @@ public abstract class BaseRequest<Type> {
 	 */
 	public abstract Type parseResponse(final JSONObject json);
 
-	public abstract void onResult(boolean resultType, int timeStamp);
+	public abstract void onResult(boolean success, int timeStamp);
 }

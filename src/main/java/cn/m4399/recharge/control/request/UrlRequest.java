@@ -34,7 +34,7 @@ public class UrlRequest extends BaseRequest<String> {
 	}
 
 	@Override
-	public void onResult(boolean resultType, int timeStamp) {
+	public void onResult(boolean success, int timeStamp) {
 
 	}
 }
