@@ -38,7 +38,7 @@ public final class PayCONST {
     /**
      * Non-final and mutable at runtime, unlike the other codes.
      */
-    public static int SMS_EXTENTION = -1;
+    public static int SMS_EXTENSION = -1;
     public static final int SMS_YIDONG = 84;
     public static final String TYPE_SMS_YIDONG = "84";
     public static final int WEIXIN = 89;

@@ -101,11 +101,11 @@ public class NotificationBuilder {
 		if (success) {
 			Intent launch = activity.getPackageManager()
 					.getLaunchIntentForPackage(activity.getPackageName());
-			String class1 = launch == null ? null : launch.getComponent().getClassName();
-			String class2 = activity.getIntent().getComponent().getClassName();
-			FtnnLog.v(class1 + ": " + class2);
+			String launchClass = launch == null ? null : launch.getComponent().getClassName();
+			String currentClass = activity.getIntent().getComponent().getClassName();
+			FtnnLog.v(launchClass + ": " + currentClass);
 
-			if (class2.equals(class1)) {
+			if (currentClass.equals(launchClass)) {
 			}
 		} else {
 			String url = RechargeSettings.getSettings().getAfterSalesUrl();

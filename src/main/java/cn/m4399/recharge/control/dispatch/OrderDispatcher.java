@@ -216,10 +216,10 @@ public class OrderDispatcher {
 			mainExecutor.execute(new Runnable() {
 				@Override
 				public void run() {
-					boolean callback = checker.check(order.getState(),
+					boolean delivered = checker.check(order.getState(),
 							order.toRechargeOrder());
 					if (order.isSuccess()) {
-						if (callback) {
+						if (delivered) {
 							showNotification(order);
 						} else {
 							offerInquiry(order);

@@ -104,16 +104,16 @@ public class CardPayImpl extends BasePay {
                 new RequestRunner.Callback<JSONObject>() {
                     @Override
                     public void onResult(
-                            boolean ok, int position,
+                            boolean ok, int code,
                             String message, JSONObject data) {
                         if (ok) {
                             orderId = data.optString("order");
                             saveOrder();
                             startPay(data);
                         } else {
-                            // Position 5006 ends the payment as ORDER_FAILED; other failures only
+                            // Code 5006 ends the payment as ORDER_REFUSED; other failures only
                             // show the server message.
-                            if (position == 5006) {
+                            if (code == 5006) {
                                 CardPayImpl.this.handleFinishedOrder(PayResult.ORDER_REFUSED, false, false);
                             } else {
                                 showError(message);

@@ -129,31 +129,31 @@ public class ChannelPayImpl extends cn.m4399.recharge.control.payimpl.webpay
 
         // Any "msg=" in the raw text rules out the success branch, even when stat and order_stat
         // report success.
-        boolean provessedCard = StringUtils.hasKeyword(raw, "msg=");
-        String token = "";
+        boolean processedCard = StringUtils.hasKeyword(raw, "msg=");
+        String message = "";
 
         // A null response gives 3002 with an empty message.
         if (response == null) {
             result = 3002;
         } else if (response.optString("stat").equals("success")
                 && response.optString("order_stat").equals("1")
-                && !provessedCard) {
+                && !processedCard) {
             // 充值成功
             result = 9000;
-            token = getResultMessage(result);
-        } else if (provessedCard && StringUtils.hasKeyword(raw, "card-99")) {
+            message = getResultMessage(result);
+        } else if (processedCard && StringUtils.hasKeyword(raw, "card-99")) {
             result = 9001;
-            token = getResultMessage(result);
-        } else if (provessedCard) {
+            message = getResultMessage(result);
+        } else if (processedCard) {
             result = 7001;
             if (response.has("msg") && !response.isNull("msg")) {
-                token = response.optString("msg");
+                message = response.optString("msg");
             } else {
-                token = getResultMessage(result);
+                message = getResultMessage(result);
             }
         }
 
-        PayResult pr = new PayResult(mId, result, token, orderId, null);
+        PayResult pr = new PayResult(mId, result, message, orderId, null);
 
         // 9000, and 7001 on channel 222, finish with the third flag set; every other result,
         // including 0 and 3002, finishes with the second flag set.

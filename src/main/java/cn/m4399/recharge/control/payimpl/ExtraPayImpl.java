@@ -56,7 +56,7 @@ public class ExtraPayImpl extends BasePay {
         RequestRunner<JSONObject> request = new RequestRunner<>(activity, new ApiRequest(params),
                 new RequestRunner.Callback<JSONObject>() {
             @Override
-            public void onResult(boolean ok, int position, String message, JSONObject data) {
+            public void onResult(boolean ok, int code, String message, JSONObject data) {
                 if (ok) {
                     orderId = data.optString("order");
                     saveOrder();
@@ -64,10 +64,10 @@ public class ExtraPayImpl extends BasePay {
                     launchPay(data);
                 } else {
                     String hintMessage;
-                    // Position 4002 goes straight to onResult as ORDER_FAILED, not through
-                    // finishPay; other failures show a generic communication error instead of the
+                    // Code 4002 goes straight to handleResult as ORDER_REFUSED, not through
+                    // handleFinishedOrder; other failures show a generic communication error instead of the
                     // server message.
-                    if (position == 4002) {
+                    if (code == 4002) {
                         ExtraPayImpl.this.handleResult(PayResult.ORDER_REFUSED);
                     } else {
                         hintMessage = BasePay.RStringStr("m4399_rec_result_server_communication_error");

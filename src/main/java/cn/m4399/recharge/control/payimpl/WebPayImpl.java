@@ -27,7 +27,7 @@ public class WebPayImpl extends cn.m4399.recharge.control.payimpl.webpay.WebPayI
     @Override
     protected void handleResponse(String raw, JSONObject data) {
         int result = 0;
-        String token = "";
+        String message = "";
 
         // "msg=" in the raw text blocks the success branch.
         boolean needQuery = StringUtils.hasKeyword(raw, "msg=");
@@ -36,21 +36,21 @@ public class WebPayImpl extends cn.m4399.recharge.control.payimpl.webpay.WebPayI
         // nor "msg=" leaves result 0 with an empty message.
         if (data == null) {
             result = 7001;
-            token = getResultMessage(result);
+            message = getResultMessage(result);
         } else if (data.optString("stat").equals("success")
                 && data.optString("order_stat").equals("1") && !needQuery) {
             result = 9000;
-            token = getResultMessage(result);
+            message = getResultMessage(result);
         } else if (needQuery) {
             result = 7001;
             if (data.has("msg") && !data.isNull("msg")) {
-                token = data.optString("msg");
+                message = data.optString("msg");
             } else {
-                token = getResultMessage(result);
+                message = getResultMessage(result);
             }
         }
 
-        PayResult pr = new PayResult(mId, result, token, orderId, null);
+        PayResult pr = new PayResult(mId, result, message, orderId, null);
         // Only 9000 sets the third flag; the second flag is always false here.
         boolean needUserKnows = (result != 9000);
         this.handleFinishedOrder(pr, false, !needUserKnows);

@@ -63,11 +63,11 @@ public class WxPay extends BasePay implements Callback.Prepare, Callback.Purchas
                                   JSONObject data) {
                         if (success) {
                             // The server order number is stored before saveOrder, which records it
-                            // in the history, and before sendSms, which passes it to the purchase
+                            // in the history, and before startPurchase, which passes it to the purchase
                             // bundle.
                             orderId = data.optString("order");
                             saveOrder();
-                            sendSms(data);
+                            startPurchase(data);
                         } else if (code == 4002) {
                             handleResult(PayResult.ORDER_REFUSED);
                         } else {
@@ -119,7 +119,7 @@ public class WxPay extends BasePay implements Callback.Prepare, Callback.Purchas
      * Binds the iab service, checks that it supports this channel id, and then launches the
      * purchase; each failure ends the pay with code 6002 and a specific message.
      */
-    protected void sendSms(final JSONObject data) {
+    protected void startPurchase(final JSONObject data) {
         iabHelper.startSetup(new Callback.Setup() {
             @Override
             public void onSetupFinished(IabResult result) {

@@ -32,12 +32,12 @@ public class OnlinePrePay implements PrePay {
                 RechargeSettings.getSettings().getGameUnion(),
                 RequestRunner.FLAG_SILENT | RequestRunner.FLAG_BACKGROUND, new YoubiPay.YoubiInquiryCallback() {
                     @Override
-                    public void onResult(boolean ok, int position, String message, String
-                            info) {
+                    public void onResult(boolean ok, int code, String message, String
+                            balance) {
                         FtnnLog.d("OnlinePrePay", "Pre-inquiry youbi: " +
-                                ok + ", " + position + ", " + info);
+                                ok + ", " + code + ", " + balance);
                         if (ok) {
-                            YoubiPay.setYoubiBalance(info);
+                            YoubiPay.setYoubiBalance(balance);
                         }
                     }
                 });

@@ -22,9 +22,9 @@ public class WyConfirmBinder {
             BaseFragment.FragmentChangeListener onFragmentChangeListener) {
         Bundle data = new Bundle();
         data.putString("money", confirmMoney);
-        BaseFragment smsCfm = new WyCfmFragment();
-        smsCfm.setArguments(data);
-        onFragmentChangeListener.pushFragment(smsCfm, id);
+        BaseFragment wyCfm = new WyCfmFragment();
+        wyCfm.setArguments(data);
+        onFragmentChangeListener.pushFragment(wyCfm, id);
     }
 
     /**

@@ -35,7 +35,7 @@ public class YoubiInquiryBinder {
             // 第一次查询悠币余额。
             inquiryBar.startInquiry(uid, token, RechargeSettings.getSettings()
                             .getGameUnion(),
-                    new InquiryBar.OnInquiryFinihsedListener() {
+                    new InquiryBar.OnInquiryFinishedListener() {
                         @Override
                         public void onInquiryFinished(boolean ok, String message,
                                                       String money) {

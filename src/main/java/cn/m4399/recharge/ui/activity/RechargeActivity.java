@@ -117,7 +117,7 @@ public class RechargeActivity extends FragmentActivity implements BaseFragment.F
     public void finish() {
         // Show dialog to confirm
         if (PayStatus.isExitDialogEnabled() && !PayCONST.SMS_SET.contains(fragmentId)
-                && fragmentId != PayCONST.SMS_EXTENTION && !PayStatus.isResultNotified()) {
+                && fragmentId != PayCONST.SMS_EXTENSION && !PayStatus.isResultNotified()) {
             int dialogAt = AppEnvironment.getExitDialogTypeId();
 
             // -1 means no alternative pay type is set up for the dialog, so the activity finishes

@@ -40,7 +40,7 @@ public class InquiryBar extends LinearLayout {
     }
 
     public void startInquiry(String uid, String token, String gameUnion,
-            final OnInquiryFinihsedListener listener) {
+            final OnInquiryFinishedListener listener) {
         YoubiPay.inquiryYoubi(getContext(), uid, token, gameUnion, RequestRunner.FLAG_SILENT,
                 new YoubiPay.YoubiInquiryCallback() {
                     @Override
@@ -53,7 +53,7 @@ public class InquiryBar extends LinearLayout {
                 });
     }
 
-    public interface OnInquiryFinihsedListener {
+    public interface OnInquiryFinishedListener {
         void onInquiryFinished(boolean ok, String msg, String money);
     }
 }

@@ -379,14 +379,14 @@ public abstract class BasePay {
                             // show message in fragment.
                             showInvalidResult(message, new FragmentCallbacks() {
                                 @Override
-                                public void showFragment(BaseFragment fragment, int height) {
+                                public void showFragment(BaseFragment fragment, int id) {
                                 }
 
                                 @Override
                                 public void showResult(PayResultFragment fragment,
-                                                             int code) {
+                                                             int id) {
                                     ((BaseFragment.FragmentChangeListener) activity)
-                                            .pushResFragment(fragment, code);
+                                            .pushResFragment(fragment, id);
                                 }
                             });
 

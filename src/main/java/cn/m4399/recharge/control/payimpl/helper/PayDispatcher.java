@@ -42,7 +42,7 @@ public class PayDispatcher {
         payImpls.put(PayCONST.SMS_DIANXIN, new SmsPayImpl.SmsPayImplFactory());
         payImpls.put(PayCONST.SMS_LIANTONG, new SmsPayImpl.SmsPayImplFactory());
         payImpls.put(PayCONST.SMS_YIDONG, new SmsPayImpl.SmsPayImplFactory());
-        payImpls.put(PayCONST.SMS_EXTENTION, new SmsPayImpl.SmsPayImplFactory());
+        payImpls.put(PayCONST.SMS_EXTENSION, new SmsPayImpl.SmsPayImplFactory());
 
         payImpls.put(PayCONST.YIKATONG, new ChannelPayImpl.Factory());
 

@@ -8,7 +8,7 @@ import cn.m4399.recharge.utils.common.StringUtils;
 
 public class PayParams {
 	public static RequestParams buildParams(String payType, Order order) {
-		boolean isConsoloeMode = RechargeSettings.getSettings()
+		boolean isConsoleMode = RechargeSettings.getSettings()
 				.isConsoleGame();
 		RequestParams params = new RequestParams();
 
@@ -31,7 +31,7 @@ public class PayParams {
 			params.put("uid", uid);
 
 		// Ingore these params if it's console game.
-		if (!isConsoloeMode) {
+		if (!isConsoleMode) {
 			params.put("token", order.getToken());
 			params.put("uname", order.getUname());
 			params.put("server", order.getServer());

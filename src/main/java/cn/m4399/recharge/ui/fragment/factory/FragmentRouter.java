@@ -43,7 +43,7 @@ public class FragmentRouter {
         fragmentFactories.put(PayCONST.SMS_LIANTONG, new SmsFragmentFactory());
         fragmentFactories.put(PayCONST.SMS_DIANXIN, new SmsFragmentFactory());
         fragmentFactories.put(PayCONST.SMS_YIDONG, new SmsFragmentFactory());
-        fragmentFactories.put(PayCONST.SMS_EXTENTION, new SmsFragmentFactory());
+        fragmentFactories.put(PayCONST.SMS_EXTENSION, new SmsFragmentFactory());
 
         fragmentFactories.put(PayCONST.YIKATONG, new SingleCardFragmentFactory());
 

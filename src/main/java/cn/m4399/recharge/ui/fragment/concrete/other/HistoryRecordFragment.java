@@ -94,7 +94,7 @@ public class HistoryRecordFragment extends BaseFragment implements
      * Puts every PROCESSING order back into the dispatcher's inquiry queue once this page is gone,
      * undoing the clearing done by a manual refresh.
      */
-    private void stopProcessingOrders() {
+    private void requeueProcessingOrders() {
         HistoryOrder[] orders = OrderProvider.getInstance().getOrdersByState(OrderState.PROCESSING);
         for (int i = 0; i < orders.length; ++i) {
             OrderDispatcher.offerInquiry(orders[i]);
@@ -104,7 +104,7 @@ public class HistoryRecordFragment extends BaseFragment implements
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        stopProcessingOrders();
+        requeueProcessingOrders();
     }
 
     @Override

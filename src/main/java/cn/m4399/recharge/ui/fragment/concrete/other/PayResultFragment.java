@@ -25,7 +25,7 @@ import cn.m4399.recharge.utils.common.StringUtils;
  */
 public class PayResultFragment extends BaseFragment {
 
-    protected CardInfo order;
+    protected CardInfo cardInfo;
     protected PayResult payResult;
     protected int mId;
 
@@ -58,7 +58,7 @@ public class PayResultFragment extends BaseFragment {
     protected void initData() {
         orderInfo = Order.getInstance().copy();
         mId = getFragmentId();
-        order = CardProvider.getCardInfo(mId);
+        cardInfo = CardProvider.getCardInfo(mId);
         // Needs a PayResult under "pay_result" in the arguments; missing arguments make
         // getArguments() return null here.
         payResult = getArguments().getParcelable("pay_result");
@@ -78,7 +78,7 @@ public class PayResultFragment extends BaseFragment {
     protected void showTitle() {
         TextView title = (TextView) findViewByName("sdk_title");
         if (null != title) {
-            title.setText(order.payItem.title);
+            title.setText(cardInfo.payItem.title);
         }
     }
 

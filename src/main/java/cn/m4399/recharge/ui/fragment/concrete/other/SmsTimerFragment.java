@@ -30,7 +30,7 @@ public class SmsTimerFragment extends BaseFragment {
 
     private PayCountDownTimer timer;
     private String porderId;
-    private CardInfo order;
+    private CardInfo cardInfo;
     private long totalTime;
     private long leftTime;
     private PayCallback callback;
@@ -52,12 +52,12 @@ public class SmsTimerFragment extends BaseFragment {
     @Override
     protected void initData() {
         mId = getFragmentId();
-        order = CardProvider.getCardInfo(mId);
+        cardInfo = CardProvider.getCardInfo(mId);
         porderId = getArguments().getString("porder");
 
         // The item's timeout is in seconds and the timer works in milliseconds; for example 60 s
         // gives 60000 ms and about 60 polls.
-        totalTime = order.payItem.timeoutSeconds * 1000;
+        totalTime = cardInfo.payItem.timeoutSeconds * 1000;
         leftTime = totalTime;
     }
 
@@ -89,7 +89,7 @@ public class SmsTimerFragment extends BaseFragment {
     private void showTitle() {
         TextView title = (TextView) findViewByName("sdk_title");
         if (null != title) {
-            title.setText(order.payItem.title);
+            title.setText(cardInfo.payItem.title);
         }
     }
 
@@ -184,7 +184,7 @@ public class SmsTimerFragment extends BaseFragment {
         if (leftTime <= 0 && !finished) {
             final int code = 7003;
             PayResult payResult = new PayResult(mId, code, getErrorMessage(code),
-                    porderId, order.payItem.warmTip);
+                    porderId, cardInfo.payItem.warmTip);
             callback.onResult(payResult);
             finished = true;
         }
@@ -205,7 +205,7 @@ public class SmsTimerFragment extends BaseFragment {
 
                 final int code = 9002;
                 PayResult payResult = new PayResult(mId, code, getErrorMessage(code),
-                        porderId, order.payItem.warmTip);
+                        porderId, cardInfo.payItem.warmTip);
                 callback.onResult(payResult);
             }
         }
