@@ -176,12 +176,7 @@ public class ModuleInstaller {
 
     private PackageInfo getPackageInfo(String pkgName) {
         try {
-            PackageManager packageManager = mContext.getPackageManager();
-            PackageInfo info = packageManager.getPackageInfo(pkgName, 0);
-            if (info == null) {
-                return null;
-            }
-            return info;
+            return mContext.getPackageManager().getPackageInfo(pkgName, 0);
         } catch (PackageManager.NameNotFoundException e) {
             FtnnLog.d("", "The package " + pkgName + " inquired not exist");
             return null;

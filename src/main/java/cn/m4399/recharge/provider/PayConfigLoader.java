@@ -77,7 +77,7 @@ public class PayConfigLoader {
     /**
      * 加载支付平台的配置信息
      */
-    public void load(Context context, boolean loadingCenter, ConfigCallback callback) {
+    public void load(final Context context, boolean loadingCenter, ConfigCallback callback) {
         // preload controls the fallback: when it is true, failures report an error instead of
         // using the cached config.
         preload = loadingCenter;
@@ -87,7 +87,6 @@ public class PayConfigLoader {
             this.callback = callback;
         }
 
-        final Context ctx = context;
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams params = new RequestParams();
         params.put("game_union", RechargeSettings.getSettings().getGameUnion());
@@ -98,8 +97,8 @@ public class PayConfigLoader {
                     @Override
                     public void onStart() {
                         super.onStart();
-                        // Needs ctx to be able to show a dialog; onFinish dismisses it.
-                        progressDialog = ProgressDialog.show(ctx,
+                        // Needs context to be able to show a dialog; onFinish dismisses it.
+                        progressDialog = ProgressDialog.show(context,
                                 FtnnRes.RStringStr("m4399_rec_on_fetching_config"));
                     }
 

@@ -208,8 +208,7 @@ public class RechargeActivity extends FragmentActivity implements BaseFragment.F
     private void showMainFragment() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        Fragment rfragment = new MainFragment();
-        fragmentTransaction.replace(fragmentContainerId, rfragment);
+        fragmentTransaction.replace(fragmentContainerId, new MainFragment());
         fragmentTransaction.commit();
         // Commits with plain commit, so calling this after the state was saved throws
         // IllegalStateException.

@@ -336,7 +336,6 @@ public class MainFragment extends BaseFragment {
                 .getDrawable(RDrawable("m4399_rec_mt_subscript"));
         // Layer order matters: the icon is drawn first and the MT subscript is painted over it.
         Drawable[] array = new Drawable[] { iconDrawable, mtDrawable };
-        LayerDrawable layerDrawable = new LayerDrawable(array);
-        return layerDrawable;
+        return new LayerDrawable(array);
     }
 }
