@@ -88,8 +88,8 @@ public class CardPayImpl extends BasePay {
     }
 
     @Override
-    protected RequestParams buildParams(String productDescription) {
-        RequestParams params = super.buildParams(productDescription);
+    protected RequestParams buildParams(String channel) {
+        RequestParams params = super.buildParams(channel);
         String gameName = RechargeSettings.getSettings().getGameName();
         params.put("body", gameName);
         return params;
@@ -97,7 +97,6 @@ public class CardPayImpl extends BasePay {
 
     @Override
     protected void requestOrder() {
-        // The channel id is also sent as the product description.
         RequestParams params = buildParams(String.valueOf(mId));
         RequestRunner<JSONObject> request = new RequestRunner<>(
                 activity, new ApiRequest(params),
