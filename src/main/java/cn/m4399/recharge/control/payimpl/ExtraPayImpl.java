@@ -65,8 +65,8 @@ public class ExtraPayImpl extends BasePay {
                 } else {
                     String hintMessage;
                     // Code 4002 goes straight to handleResult as ORDER_REFUSED, not through
-                    // handleFinishedOrder; other failures show a generic communication error instead of the
-                    // server message.
+                    // handleFinishedOrder; other failures show a generic communication error instead
+                    // of the server message.
                     if (code == 4002) {
                         ExtraPayImpl.this.handleResult(PayResult.ORDER_REFUSED);
                     } else {

@@ -63,8 +63,8 @@ public class WxPay extends BasePay implements Callback.Prepare, Callback.Purchas
                                   JSONObject data) {
                         if (success) {
                             // The server order number is stored before saveOrder, which records it
-                            // in the history, and before startPurchase, which passes it to the purchase
-                            // bundle.
+                            // in the history, and before startPurchase, which passes it to the
+                            // purchase bundle.
                             orderId = data.optString("order");
                             saveOrder();
                             startPurchase(data);

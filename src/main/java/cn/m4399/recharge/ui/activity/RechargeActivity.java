@@ -65,7 +65,8 @@ public class RechargeActivity extends FragmentActivity implements BaseFragment.F
         // Result fragments that could not be shown while the state was saved
         pendingFragments = new Stack<PendingFragment>();
         setContentView(FtnnRes.RLayout("m4399_rec_page_pay_activity"));
-        // MAIN is the default when the intent carries no "dId", which leaves only the main fragment.
+        // MAIN is the default when the intent carries no "dId", which leaves only the main
+        // fragment.
         handleIntent(getIntent().getIntExtra("dId", PayCONST.MAIN));
     }
 
